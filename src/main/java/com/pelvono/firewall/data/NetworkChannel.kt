@@ -1,0 +1,8 @@
+package com.pelvono.firewall.data
+
+enum class NetworkChannel {
+    WIFI,
+    MOBILE,
+    DNS,
+    OTHER
+}

@@ -1,0 +1,4 @@
+package com.pelvono.firewall.data
+
+/** Lock shared by firewall preference writes. */
+object StoreWriteLock

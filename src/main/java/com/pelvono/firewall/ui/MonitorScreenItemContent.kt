@@ -1,0 +1,55 @@
+package com.pelvono.firewall.ui
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.pelvono.firewall.vpn.ConnectionMonitorStore
+
+/** Renders one monitored connection as a clickable card that selects the entry. */
+class MonitorScreenItemContent(
+    private val items: List<Any?>,
+    private val selectedEntry: MutableState<ConnectionMonitorStore.Entry?>
+) {
+
+    /**
+     * Called once per list index; index must be valid for items.
+     */
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // Every item must be a non-null Entry; anything else throws ClassCastException.
+        val entry = items[index] as ConnectionMonitorStore.Entry
+        val label = rememberAppLabel(entry.packageName)
+        val icon = rememberAppIcon(entry.packageName)
+
+        val border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
+        // Keyed on entry so the click handler never keeps an entry from an earlier composition.
+        val onClick = remember(entry) { { selectedEntry.value = entry } }
+
+        Surface(
+            modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+            shape = MaterialTheme.shapes.large,
+            color = MaterialTheme.colorScheme.surface,
+            border = border,
+            content = {
+                MonitorScreenEntryContent(icon = icon, label = label, entry = entry)
+            }
+        )
+
+        // Each card adds its own 8dp gap below it, including the last card.
+        Spacer(modifier = Modifier.height(8.dp))
+    }
+}

@@ -1,0 +1,21 @@
+package com.pelvono.firewall.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import com.pelvono.firewall.vpn.ConnectionMonitorStore
+import kotlinx.coroutines.CoroutineScope
+
+class MonitorScreenKtExternalSyntheticLambda2(
+    private val scope: CoroutineScope,
+    private val state: MutableState<*>,
+    private val store: ConnectionMonitorStore,
+    private val context: Context,
+    private val pendingState: MutableState<*>,
+) : (Uri) -> Any? {
+    /**
+     * Hands the picked Uri, with the scope, both states, store and context captured at
+     * construction, to handlePickedUri2 and returns whatever it returns.
+     */
+    override fun invoke(uri: Uri): Any? = handlePickedUri2(scope, state, store, context, pendingState, uri)
+}

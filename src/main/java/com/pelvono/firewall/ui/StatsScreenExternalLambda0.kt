@@ -1,0 +1,1 @@
+package com.pelvono.firewall.ui
