@@ -10,6 +10,11 @@ public final class R {
         public static int title = 2131427593;
         public static int vpn_channel_name = 2131427597;
         public static int vpn_stop_short = 2131427603;
+        public static int engine_subtitle_dns_full = 2131427604;
+        public static int engine_subtitle_dns_split = 2131427605;
+        public static int current_period_header = 2131427608;
+        public static int home_pro_badge = 2131427609;
+        public static int stats_locked_hint = 2131427610;
         public static int vpn_start_short = 2131427602;
         public static int vpn_session_name = 2131427601;
         public static int vpn_notification_text = 2131427600;
@@ -175,6 +180,7 @@ public final class R {
         public static int monitor_search = 2131427508;
         public static int monitor_total = 2131427510;
         public static int monitor_traffic = 2131427511;
+        public static int monitor_export = 2131427607;
         public static int net_rules_desc = 2131427513;
         public static int net_target_invalid = 2131427515;
         public static int network_stats_by_app = 2131427518;

@@ -67,7 +67,7 @@ object BlocklistParser {
                 if (line.startsWith("@@")) continue // exception rules
 
                 if (line.startsWith("||")) {
-                    val end = line.indexOfAny(charArrayOf(), 2)
+                    val end = line.indexOfAny(charArrayOf('^', '$'), 2)
                     val body = if (end >= 2) line.substring(2, end) else line.substring(2)
                     addEntry(body)
                     continue
@@ -99,7 +99,7 @@ object BlocklistParser {
     fun normalizeDomain(raw: String): String? {
         var domain = raw.trim().lowercase()
         if (domain.startsWith("*.")) domain = domain.removePrefix("*.")
-        domain = domain.trimEnd(*charArrayOf())
+        domain = domain.trimEnd('.')
         if (domain.isEmpty() || domain.length > 253) return null
         if (domain in IGNORED_HOSTS) return null
         if (!domain.contains('.')) return null
@@ -130,7 +130,7 @@ object BlocklistParser {
 
     fun normalizeDomainForLookup(raw: String?): String? {
         if (raw.isNullOrBlank()) return null
-        val normalized = raw.trim().lowercase().trimEnd(*charArrayOf())
+        val normalized = raw.trim().lowercase().trimEnd('.')
         if (normalized.isEmpty() || !normalized.contains('.')) return null
         return normalized
     }
@@ -140,8 +140,8 @@ object BlocklistParser {
         return if (idx >= 0) line.substring(0, idx) else line
     }
 
-    private val HOSTS_PREFIX_IPS = setOf("0.0.0.0", "", "::", "::1")
-    private val WHITESPACE_REGEX = Regex("")
+    private val HOSTS_PREFIX_IPS = setOf("0.0.0.0", "127.0.0.1", "::", "::1")
+    private val WHITESPACE_REGEX = Regex("\\s+")
 
     private val IGNORED_HOSTS = setOf(
         "localhost",

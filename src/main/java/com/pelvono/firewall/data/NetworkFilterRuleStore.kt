@@ -277,7 +277,7 @@ class NetworkFilterRuleStore(context: Context) {
                 val ipv4Part = ip.substring(lastColon + 1)
                 val v4 = parseIpv4(ipv4Part) ?: return null
                 val prefixBytes = ip.substring(0, lastColon + 1)
-                if (prefixBytes.equals("", ignoreCase = true)) return v4
+                if (prefixBytes.equals("::ffff:", ignoreCase = true)) return v4
                 val withoutV4 = prefixBytes +
                     Integer.toHexString(((v4[0].toInt() and 0xFF) shl 8) or (v4[1].toInt() and 0xFF)) +
                     ":" +

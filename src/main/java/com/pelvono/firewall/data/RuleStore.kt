@@ -157,21 +157,21 @@ class RuleStore(context: Context) {
     fun importSnapshot(
         fullTunnel: Boolean,
         killSwitch: Boolean,
-        entries: Map<String, Boolean>,
+        appRules: Map<String, Boolean>,
         autoStartOnBoot: Boolean = false,
         tunnelMtu: Int = 1500
     ) {
         synchronized(StoreWriteLock) {
-            // The store is cleared first, so any rule missing from entries falls back to the
+            // The store is cleared first, so any rule missing from appRules falls back to the
             // default of allowed.
             val editor = prefs.edit().clear()
             editor.putBoolean(KEY_FULL_TUNNEL, fullTunnel)
             editor.putBoolean(KEY_KILL_SWITCH, killSwitch)
             editor.putBoolean(KEY_AUTO_BOOT, autoStartOnBoot)
             editor.putInt(KEY_MTU, tunnelMtu.coerceIn(576, 9000))
-            // Only keys with one of the four rule prefixes are copied. An "engine:" key in entries
+            // Only keys with one of the four rule prefixes are copied. An "engine:" key in appRules
             // is dropped, so it cannot override the explicit engine arguments.
-            for ((k, v) in entries) {
+            for ((k, v) in appRules) {
                 if (
                     k.startsWith(PREFIX) ||
                     k.startsWith(WIFI_PREFIX) ||

@@ -1,7 +1,6 @@
 package com.pelvono.firewall.ui
 
 import androidx.annotation.StringRes
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -11,11 +10,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.pelvono.firewall.R
 import com.pelvono.firewall.vpn.ConnectionMonitorStore
 
-private class AllowOrBlockDomainLabel(
+internal class AllowOrBlockDomainLabel(
     private val entry: ConnectionMonitorStore.Entry,
-) : (@Composable RowScope.() -> Unit) {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke() {
         // Offers the opposite of the recorded result. Only an exact, case-sensitive "BLOCKED"
         // offers allow. Any other result, including unknown ones, offers block.
         @StringRes val labelRes: Int =

@@ -1,5 +1,6 @@
 package com.pelvono.firewall.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Dns
@@ -21,32 +22,33 @@ internal class AppFirewallCardContent(
     private val onToggleMobile: () -> Unit,
     private val onToggleDns: () -> Unit,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(flowRowScope: FlowRowScope) {
         // Entering the FlowRowScope is what makes Modifier.align available to the status text
         // below.
         with(flowRowScope) {
-            // childEnabled is ANDed with app.allowed, so a blocked app shows every channel off
-            // even when its per-channel flag is still true.
+            // active is ANDed with app.allowed, so a blocked app shows every channel off even
+            // when its per-channel flag is still true.
             ChannelToggleChip(
                 label = stringResource(R.string.channel_wifi),
                 icon = Icons.Outlined.Wifi,
-                parentEnabled = app.allowed,
-                childEnabled = app.allowed && app.wifiAllowed,
+                enabled = app.allowed,
+                active = app.allowed && app.wifiAllowed,
                 onClick = onToggleWifi,
             )
             ChannelToggleChip(
                 label = stringResource(R.string.channel_mobile),
                 icon = Icons.Outlined.Smartphone,
-                parentEnabled = app.allowed,
-                childEnabled = app.allowed && app.mobileAllowed,
+                enabled = app.allowed,
+                active = app.allowed && app.mobileAllowed,
                 onClick = onToggleMobile,
             )
             ChannelToggleChip(
                 label = stringResource(R.string.channel_dns),
                 icon = Icons.Outlined.Dns,
-                parentEnabled = app.allowed,
-                childEnabled = app.allowed && app.dnsAllowed,
+                enabled = app.allowed,
+                active = app.allowed && app.dnsAllowed,
                 onClick = onToggleDns,
             )
             // The status word and its colour follow app.allowed alone and ignore the per-channel

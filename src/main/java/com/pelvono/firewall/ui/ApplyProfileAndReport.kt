@@ -18,7 +18,7 @@ internal suspend fun applyProfileAndReport(
     id: String,
     fullTunnel: MutableState<Boolean>,
     killSwitch: MutableState<Boolean>,
-    profileMessage: MutableState<String>,
+    profileMessage: MutableState<String?>,
     refresh: MutableIntState,
 ) {
     // applyProfile runs on Dispatchers.IO; nothing below runs when it returns null.

@@ -1,6 +1,5 @@
 package com.pelvono.firewall.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -10,11 +9,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.pelvono.firewall.R
 import com.pelvono.firewall.vpn.ConnectionMonitorStore
 
-private class BlockAppButtonLabel(
+internal class BlockAppButtonLabel(
     private val entry: ConnectionMonitorStore.Entry,
-) : (@Composable RowScope.() -> Unit) {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke() {
         val action: String = stringResource(R.string.block_app_action)
         // The label joins the action string and the package name with ": ". For example, "Block"
         // and "a.b" give "Block: a.b".

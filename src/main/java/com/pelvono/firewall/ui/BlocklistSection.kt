@@ -1,9 +1,9 @@
 /*
  * Draws the blocklist settings panel and wires each control to the subscription store and the sync
  * manager. All UI state lives in state holders passed in by the caller, so this code only reads
- * and writes them and never creates its own. Sync now, toggling a subscription and adding one all
- * start a background sync whose result goes to applySyncResult. That call updates the shared
- * status text, error flag and refresh counter. Deleting only bumps refresh and calls
+ * and writes them and never creates its own. Sync now, enabling a never-synced subscription and
+ * adding one all start a background sync whose result goes to applySyncResult. That call updates
+ * the shared status text, error flag and refresh counter. Deleting only bumps refresh and calls
  * onRulesChanged. Changing the auto-sync interval persists the hours and reschedules the periodic
  * sync.
  */
@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * are seen by the caller and survive recomposition. Composing this class again with the same
  * holders shows the same state.
  */
-private class BlocklistSection(
+internal class BlocklistSection(
     private val subName: MutableState<String>,
     private val subUrl: MutableState<String>,
     private val blocklistStore: BlocklistSubscriptionStore,
@@ -91,11 +91,11 @@ private class BlocklistSection(
                         }
                     },
                     enabled = !isSyncingBlocklists.value
-                ) { Text(stringResource(R.string.blocklist_sync_now)) }
+                ) { SyncButtonContent(isSyncingBlocklists) }
                 BBOutlinedButton(
                     modifier = Modifier.weight(1f),
                     onClick = { importBlocklistLauncher.launch(arrayOf("text/plain", "*/*")) }
-                ) { Text(stringResource(R.string.blocklist_import)) }
+                ) { Text(stringResource(R.string.import_blocklist_file)) }
             }
             Column(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -164,21 +164,14 @@ private class BlocklistSection(
                             BBSingleLine(text = sub.lastError, style = MaterialTheme.typography.labelSmall, color = FirewallColors.danger)
                         }
                     }
-                    // The id is captured before launching. The toggle, onRulesChanged and the sync
-                    // then run in sequence inside one coroutine, so the sync starts only after the
-                    // toggle call has returned.
+                    // The toggle, refresh, onRulesChanged and the sync run in sequence inside one
+                    // coroutine, so the sync starts only after the toggle call has returned; only a
+                    // newly enabled, never synced remote list is synced.
                     Switch(
                         checked = sub.enabled,
-                        onCheckedChange = { _ ->
-                            val id = sub.id
-                            scope.launch {
-                                blocklistStore.toggle(id)
-                                onRulesChanged()
-                                BlocklistSyncManager.syncAsync(context) { result ->
-                                    applySyncResult(context, blocklistStatusError, blocklistStatus, refresh, result)
-                                }
-                            }
-                        }
+                        onCheckedChange = SubscriptionToggleLambda(
+                            sub, scope, onRulesChanged, context, blocklistStore, refresh, blocklistStatusError, blocklistStatus,
+                        )
                     )
                     // Built-in subscriptions get no delete button and can only be switched off.
                     if (!sub.builtin) {
@@ -188,9 +181,7 @@ private class BlocklistSection(
                                 // Unlike toggling, deleting starts no sync. It relies on bumping
                                 // refresh and on onRulesChanged to bring the screen and rules up
                                 // to date.
-                                blocklistStore.delete(id)
-                                refresh.intValue++
-                                onRulesChanged()
+                                BlocklistDeleteLambda(onRulesChanged, blocklistStore, id, refresh).run()
                             }
                         }) { Text("✕") }
                     }
@@ -201,7 +192,7 @@ private class BlocklistSection(
                 value = subName.value,
                 onValueChange = { subName.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.blocklist_name)) },
+                label = { Text(stringResource(R.string.blocklist_name_label)) },
                 singleLine = true,
                 shape = MaterialTheme.shapes.large
             )
@@ -214,8 +205,8 @@ private class BlocklistSection(
                     subUrlError.value = false
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.blocklist_url)) },
-                placeholder = { Text(stringResource(R.string.blocklist_url_hint)) },
+                label = { Text(stringResource(R.string.blocklist_url_label)) },
+                placeholder = { Text(stringResource(R.string.blocklist_url_placeholder)) },
                 supportingText = if (subUrlError.value) {
                     { Text(stringResource(R.string.blocklist_url_invalid)) }
                 } else null,
@@ -243,7 +234,7 @@ private class BlocklistSection(
                     }
                 },
                 enabled = subName.value.isNotBlank() && subUrl.value.isNotBlank()
-            ) { Text(stringResource(R.string.blocklist_add)) }
+            ) { Text(stringResource(R.string.add_blocklist)) }
     }
 
 }

@@ -18,7 +18,7 @@ internal class BlocklistSyncLambda(
     private val id: String,
     private val refresh: MutableIntState,
     private val blocklistStatusError: MutableState<Boolean>,
-    private val blocklistStatus: MutableState<String>,
+    private val blocklistStatus: MutableState<String?>,
 ) {
     suspend fun run() {
         // Reads the list back after toggling so the check below sees the stored state; null if id

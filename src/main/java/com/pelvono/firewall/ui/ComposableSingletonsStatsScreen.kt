@@ -13,7 +13,7 @@ import com.pelvono.firewall.R
  * None of these lambdas capture state, so one shared instance serves every call site rather than a
  * new lambda on each recomposition.
  */
-object `ComposableSingletons$StatsScreenKt` {
+object StatsScreenSingletons {
   /**
    * The RowScope receiver means this fits only a Row-style content slot, not a lazy list item.
    */

@@ -118,7 +118,7 @@ fun DnsScreen(onSaved: () -> Unit = {}) {
                 ) {
                     Column(modifier = Modifier.padding(12.dp)) {
                         Text(text = stringResource(R.string.custom_dns), fontWeight = FontWeight.SemiBold)
-                        Text(text = stringResource(R.string.custom_help), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        Text(text = stringResource(R.string.custom_dns_help), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -133,14 +133,14 @@ fun DnsScreen(onSaved: () -> Unit = {}) {
             ) {
                 // The protocol is stored as the literal "doh" or "dot". Any other stored value
                 // highlights neither chip.
-                BBFilterChip(selected = protocol.value == "doh", onClick = { protocol.value = "doh"; saved.value = false }, label = { Text(stringResource(R.string.protocol_doh)) })
-                BBFilterChip(selected = protocol.value == "dot", onClick = { protocol.value = "dot"; saved.value = false }, label = { Text(stringResource(R.string.protocol_dot)) })
+                BBFilterChip(selected = protocol.value == "doh", onClick = { protocol.value = "doh"; saved.value = false }, label = { Text(stringResource(R.string.doh_label)) })
+                BBFilterChip(selected = protocol.value == "dot", onClick = { protocol.value = "dot"; saved.value = false }, label = { Text(stringResource(R.string.dot_label)) })
             }
             Spacer(Modifier.height(12.dp))
             // Custom fields are only hidden when a preset is chosen. Their state is kept and still
             // saved.
             if (custom) {
-                OutlinedTextField(value = customName.value, onValueChange = { customName.value = it; saved.value = false }, modifier = Modifier.fillMaxWidth(), label = { BBSingleLine(stringResource(R.string.custom_name)) }, singleLine = true, shape = MaterialTheme.shapes.large)
+                OutlinedTextField(value = customName.value, onValueChange = { customName.value = it; saved.value = false }, modifier = Modifier.fillMaxWidth(), label = { BBSingleLine(stringResource(R.string.custom_dns_name)) }, singleLine = true, shape = MaterialTheme.shapes.large)
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
                     value = customEndpoint.value,
@@ -206,7 +206,7 @@ fun DnsScreen(onSaved: () -> Unit = {}) {
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = ipsError == null && (!custom || customEndpoint.value.isNotBlank()),
-            ) { BBSingleLine(stringResource(R.string.save_dns)) }
+            ) { BBSingleLine(stringResource(R.string.save_dns_settings)) }
             if (saved.value) {
                 Spacer(Modifier.height(8.dp))
                 Text(stringResource(R.string.dns_saved), color = FirewallColors.success, fontWeight = FontWeight.Medium)

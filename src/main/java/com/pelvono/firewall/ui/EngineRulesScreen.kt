@@ -1,6 +1,8 @@
 package com.pelvono.firewall.ui
 
+import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -33,6 +35,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -60,6 +64,7 @@ import com.pelvono.firewall.data.NetworkFilterRuleStore
 import com.pelvono.firewall.data.RuleProfileStore
 import com.pelvono.firewall.data.RuleStore
 import com.pelvono.firewall.vpn.BlocklistSyncManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -82,32 +87,38 @@ fun EngineRulesScreen(
 
     // A reload trigger only. Its value means nothing; incrementing it restarts the LaunchedEffect
     // keyed on it, which re-reads every rule list.
-    var refresh by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refresh by refreshState
 
     // These switch values are read from the store once, on the calling thread, when the screen is
     // first composed. remember keeps them from being re-read on recomposition, so reset, import
     // and profile apply must assign them again after changing the store.
-    var fullTunnel by remember { mutableStateOf(store.isFullTunnelEnabled()) }
-    var killSwitch by remember { mutableStateOf(store.isKillSwitchEnabled()) }
-    var autoStartOnBoot by remember { mutableStateOf(store.isAutoStartOnBoot()) }
-    var mtuInput by remember { mutableStateOf(store.tunnelMtu().toString()) }
-    var mtuError by remember { mutableStateOf(false) }
+    val fullTunnelState = remember { mutableStateOf(store.isFullTunnelEnabled()) }
+    var fullTunnel by fullTunnelState
+    val killSwitchState = remember { mutableStateOf(store.isKillSwitchEnabled()) }
+    var killSwitch by killSwitchState
+    val autoStartOnBootState = remember { mutableStateOf(store.isAutoStartOnBoot()) }
+    var autoStartOnBoot by autoStartOnBootState
+    val mtuInputState = remember { mutableStateOf(store.tunnelMtu().toString()) }
+    var mtuInput by mtuInputState
+    val mtuErrorState = remember { mutableStateOf(false) }
+    var mtuError by mtuErrorState
 
     var domainRules by remember { mutableStateOf<List<DomainRuleStore.Rule>>(emptyList()) }
     var networkRules by remember { mutableStateOf<List<NetworkFilterRuleStore.Rule>>(emptyList()) }
-    var subscriptions by remember { mutableStateOf<List<BlocklistSubscriptionStore.Subscription>>(emptyList()) }
+    val subscriptions = remember { mutableStateOf<List<BlocklistSubscriptionStore.Subscription>>(emptyList()) }
     var profiles by remember { mutableStateOf<List<RuleProfileStore.Profile>>(emptyList()) }
 
     // Indexed blocklist entry count, loaded with the rule lists.
-    var indexedBlocklistEntries by remember { mutableIntStateOf(0) }
+    val indexedBlocklistEntries = remember { mutableIntStateOf(0) }
 
     // These come from shared flows, not from the refresh snapshot. They update while a sync runs
     // regardless of reloads on this screen.
-    val activeEntryCount by BlocklistSubscriptionStore.activeEntryCount.collectAsState()
-    val isSyncing by BlocklistSyncManager.isSyncing.collectAsState()
+    val activeEntryCount = BlocklistSubscriptionStore.activeEntryCount.collectAsState()
+    val isSyncing = BlocklistSyncManager.isSyncing.collectAsState()
 
     // Auto-sync interval in hours.
-    var autoSyncHours by remember { mutableIntStateOf(0) }
+    val autoSyncHours = remember { mutableIntStateOf(0) }
 
     // Runs once when the screen enters composition and again every time refresh changes. The
     // stores are read on the IO dispatcher, and the results are assigned back on the composition's
@@ -119,10 +130,10 @@ fun EngineRulesScreen(
         }
         domainRules = snapshot.domain
         networkRules = snapshot.network
-        subscriptions = snapshot.subscriptions
+        subscriptions.value = snapshot.subscriptions
         profiles = snapshot.profiles
-        indexedBlocklistEntries = snapshot.indexedEntries
-        autoSyncHours = snapshot.autoSyncHours
+        indexedBlocklistEntries.intValue = snapshot.indexedEntries
+        autoSyncHours.intValue = snapshot.autoSyncHours
     }
 
     // Domain-rule form state.
@@ -142,27 +153,31 @@ fun EngineRulesScreen(
     var netTargetError by remember { mutableStateOf(false) }
 
     // Blocklist form and outcome state.
-    var blocklistName by rememberSaveable { mutableStateOf("") }
-    var blocklistUrl by rememberSaveable { mutableStateOf("") }
-    var blocklistUrlError by remember { mutableStateOf(false) }
-    var blocklistMessage by remember { mutableStateOf<String?>(null) }
-    var blocklistError by remember { mutableStateOf(false) }
+    val blocklistName = rememberSaveable { mutableStateOf("") }
+    val blocklistUrl = rememberSaveable { mutableStateOf("") }
+    val blocklistUrlError = remember { mutableStateOf(false) }
+    val blocklistMessage = remember { mutableStateOf<String?>(null) }
+    val blocklistError = remember { mutableStateOf(false) }
 
     // Profile, backup and reset state.
-    var profileName by rememberSaveable { mutableStateOf("") }
-    var profileMessage by remember { mutableStateOf<String?>(null) }
+    val profileNameState = rememberSaveable { mutableStateOf("") }
+    var profileName by profileNameState
+    val profileMessageState = remember { mutableStateOf<String?>(null) }
+    var profileMessage by profileMessageState
     var confirmReset by remember { mutableStateOf(false) }
-    var backupMessage by remember { mutableStateOf<String?>(null) }
-    var backupError by remember { mutableStateOf(false) }
+    val backupMessageState = remember { mutableStateOf<String?>(null) }
+    var backupMessage by backupMessageState
+    val backupErrorState = remember { mutableStateOf(false) }
+    var backupError by backupErrorState
 
     // Imports a local blocklist file chosen by the user.
     val blocklistImportLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenDocument(),
     ) { uri ->
         if (uri != null) {
-            // Results come back through the message, error and refresh setters. The screen state
+            // Results come back through the message, error and refresh states. The screen state
             // stays here, so the import handler holds no state of its own.
-            handleBlocklistImport(coroutineScope, context, uri, blocklistStore, onRulesChanged, { blocklistMessage = it }, { blocklistError = it }, { refresh++ })
+            handleBlocklistUri(coroutineScope, blocklistMessage, context, blocklistStore, onRulesChanged, refreshState, blocklistError, uri)
         }
     }
     // Export writes a JSON backup to a user-chosen document.
@@ -172,7 +187,7 @@ fun EngineRulesScreen(
         if (uri != null) {
             // Export changes no stored data, so only the backup message and error flag are
             // updated, with no refresh.
-            handleExport(coroutineScope, context, uri, { backupMessage = it }, { backupError = it })
+            handleExportUri(coroutineScope, backupMessageState, context, backupErrorState, uri)
         }
     }
     // Import restores a previously exported backup and reloads the engine settings.
@@ -183,18 +198,11 @@ fun EngineRulesScreen(
             // After a restore, the tunnel settings are read back from the store, because the
             // remembered switch values would otherwise keep showing the pre-import state. The
             // interval comes from the import result, and refresh reloads every rule list.
-            handleImport(
-                coroutineScope, context, uri, blocklistStore, store, onRulesChanged, onRestartVpnIfActive,
-                { backupMessage = it }, { backupError = it },
-            ) { hours ->
-                fullTunnel = store.isFullTunnelEnabled()
-                killSwitch = store.isKillSwitchEnabled()
-                autoStartOnBoot = store.isAutoStartOnBoot()
-                mtuInput = store.tunnelMtu().toString()
-                mtuError = false
-                autoSyncHours = hours
-                refresh++
-            }
+            handleRulesUri(
+                coroutineScope, backupMessageState, context, onRulesChanged, onRestartVpnIfActive, blocklistStore, store,
+                fullTunnelState, killSwitchState, autoStartOnBootState, mtuInputState, mtuErrorState, autoSyncHours,
+                refreshState, backupErrorState, uri,
+            )
         }
     }
 
@@ -267,7 +275,7 @@ fun EngineRulesScreen(
                     OutlinedTextField(
                         value = mtuInput,
                         onValueChange = { v -> mtuInput = v.filter { it.isDigit() }; mtuError = false },
-                        label = { Text(stringResource(R.string.mtu_label)) },
+                        label = { Text(stringResource(R.string.tunnel_mtu_label)) },
                         isError = mtuError,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         singleLine = true,
@@ -283,7 +291,7 @@ fun EngineRulesScreen(
                         } else {
                             mtuError = true
                         }
-                    }) { Text(stringResource(R.string.save_button)) }
+                    }) { Text(stringResource(R.string.apply_mtu)) }
                 }
             }
 
@@ -293,7 +301,7 @@ fun EngineRulesScreen(
                     OutlinedTextField(
                         value = profileName,
                         onValueChange = { profileName = it },
-                        label = { Text(stringResource(R.string.profile_name_hint)) },
+                        label = { Text(stringResource(R.string.profile_name_label)) },
                         placeholder = { Text(stringResource(R.string.profile_name_placeholder)) },
                         singleLine = true,
                         shape = MaterialTheme.shapes.large,
@@ -303,7 +311,7 @@ fun EngineRulesScreen(
                         onClick = {
                             val name = profileName
                             coroutineScope.launch {
-                                saveProfile(context, profileStore, name, { profileName = it }, { profileMessage = it }, { refresh++ })
+                                saveProfileAndReport(context, profileStore, name, profileNameState, profileMessageState, refreshState)
                             }
                         },
                         enabled = profileName.isNotBlank(),
@@ -336,10 +344,10 @@ fun EngineRulesScreen(
                                 val id = profile.id
                                 coroutineScope.launch {
                                     // The shown mode and kill switch are updated through the
-                                    // setters passed here. The lists reload through refresh.
-                                    applyProfile(
-                                        id, profileStore, store, context, onRulesChanged, onRestartVpnIfActive,
-                                        { fullTunnel = it }, { killSwitch = it }, { profileMessage = it }, { refresh++ },
+                                    // states passed here. The lists reload through refresh.
+                                    applyProfileAndReport(
+                                        store, context, onRulesChanged, onRestartVpnIfActive, profileStore, id,
+                                        fullTunnelState, killSwitchState, profileMessageState, refreshState,
                                     )
                                 }
                             }) { Text(stringResource(R.string.apply_profile), style = MaterialTheme.typography.labelMedium) }
@@ -347,7 +355,7 @@ fun EngineRulesScreen(
                             // button.
                             IconButton(onClick = {
                                 val id = profile.id
-                                coroutineScope.launch { deleteProfile(id, profileStore, { refresh++ }) }
+                                coroutineScope.launch { deleteSelectedProfile(profileStore, id); refresh++ }
                             }) { Icon(Icons.Rounded.Block, contentDescription = stringResource(R.string.delete_profile)) }
                         }
                         HorizontalDivider()
@@ -360,7 +368,7 @@ fun EngineRulesScreen(
                 OutlinedTextField(
                     value = domainPattern,
                     onValueChange = { domainPattern = it },
-                    label = { Text(stringResource(R.string.domain_pattern_hint)) },
+                    label = { Text(stringResource(R.string.domain_pattern_label)) },
                     placeholder = { Text(stringResource(R.string.domain_pattern_placeholder)) },
                     singleLine = true,
                     shape = MaterialTheme.shapes.large,
@@ -378,7 +386,7 @@ fun EngineRulesScreen(
                         onClick = { domainAction = DomainRuleStore.Action.ALLOW },
                     )
                 }
-                OutlinedTextField(value = domainNote, onValueChange = { domainNote = it }, label = { Text(stringResource(R.string.rule_note_hint)) }, singleLine = true, shape = MaterialTheme.shapes.large, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = domainNote, onValueChange = { domainNote = it }, label = { Text(stringResource(R.string.domain_note_label)) }, singleLine = true, shape = MaterialTheme.shapes.large, modifier = Modifier.fillMaxWidth())
                 BBButton(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = domainPattern.isNotBlank(),
@@ -386,7 +394,7 @@ fun EngineRulesScreen(
                         val added = domainStore.add(domainPattern, domainAction, domainNote)
                         if (added != null) { domainPattern = ""; domainNote = ""; refresh++; onRulesChanged() }
                     },
-                ) { Text(stringResource(R.string.add)) }
+                ) { Text(stringResource(R.string.add_domain_rule)) }
 
                 HorizontalDivider()
                 if (domainRules.isEmpty()) {
@@ -430,11 +438,11 @@ fun EngineRulesScreen(
                             // Flips the stored rule's enabled flag.
                             Switch(checked = rule.enabled, onCheckedChange = {
                                 val id = rule.id
-                                coroutineScope.launch { toggleDomainRule(id, domainStore, { refresh++ }, onRulesChanged) }
+                                coroutineScope.launch { toggleDomainRuleAndNotify(onRulesChanged, domainStore, id, refreshState) }
                             })
                             IconButton(onClick = {
                                 val id = rule.id
-                                coroutineScope.launch { deleteDomainRule(id, domainStore, { refresh++ }, onRulesChanged) }
+                                coroutineScope.launch { deleteDomainRuleAndNotify(onRulesChanged, domainStore, id, refreshState) }
                             }) { Icon(Icons.Rounded.Block, contentDescription = stringResource(R.string.delete_rule)) }
                         }
                         HorizontalDivider()
@@ -449,7 +457,7 @@ fun EngineRulesScreen(
                 OutlinedTextField(
                     value = netTarget,
                     onValueChange = { netTarget = it; netTargetError = false },
-                    label = { Text(stringResource(R.string.net_target_hint)) },
+                    label = { Text(stringResource(R.string.net_target_label)) },
                     placeholder = { Text(stringResource(R.string.net_target_placeholder)) },
                     supportingText = if (netTargetError) {
                         { Text(stringResource(R.string.net_target_invalid)) }
@@ -488,7 +496,7 @@ fun EngineRulesScreen(
                         onClick = { netAction = NetworkFilterRuleStore.Action.ALLOW },
                     )
                 }
-                OutlinedTextField(value = netNote, onValueChange = { netNote = it }, label = { Text(stringResource(R.string.rule_note_hint)) }, singleLine = true, shape = MaterialTheme.shapes.large, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = netNote, onValueChange = { netNote = it }, label = { Text(stringResource(R.string.domain_note_label)) }, singleLine = true, shape = MaterialTheme.shapes.large, modifier = Modifier.fillMaxWidth())
                 BBButton(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = netTarget.isNotBlank(),
@@ -502,7 +510,7 @@ fun EngineRulesScreen(
                             netTargetError = true
                         }
                     },
-                ) { Text(stringResource(R.string.add)) }
+                ) { Text(stringResource(R.string.add_net_rule)) }
 
                 HorizontalDivider()
                 if (networkRules.isEmpty()) {
@@ -552,11 +560,11 @@ fun EngineRulesScreen(
                             // Flips the stored rule's enabled flag.
                             Switch(checked = rule.enabled, onCheckedChange = {
                                 val id = rule.id
-                                coroutineScope.launch { toggleNetworkRule(id, networkRuleStore, { refresh++ }, onRulesChanged) }
+                                coroutineScope.launch { toggleNetworkRuleAndNotify(onRulesChanged, networkRuleStore, id, refreshState) }
                             })
                             IconButton(onClick = {
                                 val id = rule.id
-                                coroutineScope.launch { deleteNetworkRule(id, networkRuleStore, { refresh++ }, onRulesChanged) }
+                                coroutineScope.launch { NetworkRuleDeleteLambda(onRulesChanged, networkRuleStore, id, refreshState).run() }
                             }) { Icon(Icons.Rounded.Block, contentDescription = stringResource(R.string.delete_rule)) }
                         }
                         HorizontalDivider()
@@ -567,29 +575,27 @@ fun EngineRulesScreen(
             // ── 4. Blocklists ──────────────────────────────────────────────────────
             CollapsibleSection(stringResource(R.string.blocklists_title), stringResource(R.string.blocklists_desc), defaultExpanded = false) {
                 // The blocklist form values and messages live in this screen, so this section only
-                // reads them and reports changes through the callbacks.
-                BlocklistsSection(
-                    store = blocklistStore,
-                    context = context,
-                    subscriptions = subscriptions,
-                    activeEntryCount = activeEntryCount,
-                    isSyncing = isSyncing,
-                    indexedBlocklistEntries = indexedBlocklistEntries,
-                    autoSyncHours = autoSyncHours,
-                    onAutoSyncHoursChange = { autoSyncHours = it },
-                    name = blocklistName,
-                    onNameChange = { blocklistName = it },
-                    url = blocklistUrl,
-                    onUrlChange = { blocklistUrl = it },
-                    urlError = blocklistUrlError,
-                    onUrlErrorChange = { blocklistUrlError = it },
-                    message = blocklistMessage,
-                    isError = blocklistError,
-                    importLauncher = blocklistImportLauncher,
-                    coroutineScope = coroutineScope,
-                    onRulesChanged = onRulesChanged,
-                    onRefresh = { refresh++ },
-                )
+                // reads and writes the state holders passed to it.
+                Column {
+                    with(BlocklistSection(
+                        subName = blocklistName,
+                        subUrl = blocklistUrl,
+                        blocklistStore = blocklistStore,
+                        context = context,
+                        activeBlocklistEntries = activeEntryCount,
+                        indexedBlocklistEntries = indexedBlocklistEntries,
+                        importBlocklistLauncher = blocklistImportLauncher,
+                        isSyncingBlocklists = isSyncing,
+                        blocklistStatusError = blocklistError,
+                        blocklistStatus = blocklistMessage,
+                        refresh = refreshState,
+                        autoSyncHours = autoSyncHours,
+                        subscriptions = subscriptions,
+                        scope = coroutineScope,
+                        onRulesChanged = onRulesChanged,
+                        subUrlError = blocklistUrlError,
+                    )) { invoke() }
+                }
             }
 
             // ── 5. Backup & restore ────────────────────────────────────────────────
@@ -604,11 +610,11 @@ fun EngineRulesScreen(
                     BBOutlinedButton(
                         onClick = { exportLauncher.launch("pelvono-firewall-backup.json") },
                         modifier = Modifier.weight(1f),
-                    ) { Text(stringResource(R.string.export_backup)) }
+                    ) { Text(stringResource(R.string.backup_export)) }
                     BBOutlinedButton(
                         onClick = { importLauncher.launch(arrayOf("application/json", "text/plain")) },
                         modifier = Modifier.weight(1f),
-                    ) { Text(stringResource(R.string.import_backup)) }
+                    ) { Text(stringResource(R.string.backup_import)) }
                 }
                 backupMessage?.let {
                     BBSingleLine(it, style = MaterialTheme.typography.labelSmall,
@@ -622,7 +628,7 @@ fun EngineRulesScreen(
                 onClick = { confirmReset = true },
                 modifier = Modifier.fillMaxWidth(),
                 contentColor = FirewallColors.danger,
-            ) { Text(stringResource(R.string.reset_all)) }
+            ) { Text(stringResource(R.string.reset_rules)) }
             HorizontalDivider()
 
             // ── 6. About (brand mark + version) ──────────────────────────────────────
@@ -716,13 +722,134 @@ fun EngineRulesScreen(
                     refresh++
                     onRulesChanged()
                     onRestartVpnIfActive()
-                }) { Text(stringResource(R.string.reset_confirm_ok)) }
+                }) { Text(stringResource(R.string.confirm)) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmReset = false }) { Text(stringResource(R.string.clear_cancel)) }
+                TextButton(onClick = { confirmReset = false }) { Text(stringResource(R.string.cancel)) }
             },
-            title = { Text(stringResource(R.string.reset_confirm_title)) },
-            text = { Text(stringResource(R.string.reset_confirm_message)) },
+            title = { Text(stringResource(R.string.reset_rules)) },
+            text = { Text(stringResource(R.string.reset_rules_confirm)) },
+        )
+    }
+}
+
+// Top-level helpers of the engine rules screen: the sync result handler and the file picker
+// callbacks with the background work they start.
+
+/**
+ * Publishes a blocklist sync result on the main thread: sets the failure flag, the
+ * status line and bumps the refresh counter.
+ */
+internal fun applySyncResult(
+    context: Context,
+    syncFailed: MutableState<Boolean>,
+    syncStatus: MutableState<String?>,
+    refreshKey: MutableIntState,
+    result: BlocklistSyncManager.SyncResult,
+) {
+    // All three writes run in one block, so the flag, status line and refresh land together.
+    UiRuntime.onMain {
+        // Only a sync in which nothing was updated counts as failed.
+        syncFailed.value = result.failedCount > 0 && result.updatedCount == 0
+        // The plural form is chosen by updatedCount alone; failedCount is only a format argument.
+        // With 3 updated and 1 failed, the quantity is 3 and the arguments are 3 and 1.
+        syncStatus.value = context.resources.getQuantityString(
+            R.plurals.blocklist_sync_done, result.updatedCount, result.updatedCount, result.failedCount,
+        )
+        // Only the change matters, not the value, so wrapping past Int.MAX_VALUE still counts as a
+        // refresh.
+        refreshKey.intValue += 1
+    }
+}
+
+/**
+ * Picker callback for the blocklist import: a cancelled pick (null `uri`) does nothing,
+ * otherwise the status line is cleared and the import runs in [scope].
+ */
+internal fun handleBlocklistUri(
+    scope: CoroutineScope,
+    pendingMessage: MutableState<String?>,
+    context: android.content.Context,
+    store: BlocklistSubscriptionStore,
+    onDone: () -> Unit,
+    refresh: androidx.compose.runtime.MutableIntState,
+    statusError: MutableState<Boolean>,
+    uri: Uri?,
+) {
+    // Returning before the clear keeps the previous status visible after a cancelled pick.
+    if (uri == null) return
+
+    // Cleared before launching, so a stale message is gone while the import runs; the import
+    // receives this same state to report into.
+    pendingMessage.value = null
+    // The callback returns at once, and cancelling scope cancels the import.
+    scope.launch {
+        importBlocklist(context, uri, store, onDone, refresh, statusError, pendingMessage)
+    }
+}
+
+/**
+ * Picker callback for the rules export: a cancelled pick (null `uri`) does nothing,
+ * otherwise the status line is cleared and the export runs in [scope].
+ */
+internal fun handleExportUri(
+    scope: CoroutineScope,
+    pendingMessage: MutableState<String?>,
+    context: android.content.Context,
+    exportError: MutableState<Boolean>,
+    uri: Uri?,
+) {
+    if (uri == null) return
+
+    pendingMessage.value = null
+    scope.launch {
+        exportRules(context, uri, exportError, pendingMessage)
+    }
+}
+
+/**
+ * Picker callback for the rules import: a cancelled pick (null `uri`) does nothing,
+ * otherwise the status line is cleared and the import runs in [scope].
+ */
+internal fun handleRulesUri(
+    scope: CoroutineScope,
+    pendingMessage: MutableState<String?>,
+    context: android.content.Context,
+    onRulesChanged: () -> Unit,
+    onRestartVpnIfActive: () -> Unit,
+    blocklistStore: BlocklistSubscriptionStore,
+    ruleStore: RuleStore,
+    fullTunnel: MutableState<Boolean>,
+    killSwitch: MutableState<Boolean>,
+    autoStartOnBoot: MutableState<Boolean>,
+    mtuInput: MutableState<String>,
+    mtuError: MutableState<Boolean>,
+    autoSyncHours: androidx.compose.runtime.MutableIntState,
+    refresh: androidx.compose.runtime.MutableIntState,
+    backupError: MutableState<Boolean>,
+    uri: Uri?,
+) {
+    if (uri == null) return
+
+    pendingMessage.value = null
+    scope.launch {
+        // Named arguments keep the many same-typed states from being swapped.
+        importBackup(
+            context = context,
+            uri = uri,
+            blocklistStore = blocklistStore,
+            ruleStore = ruleStore,
+            onRulesChanged = onRulesChanged,
+            onRestartVpnIfActive = onRestartVpnIfActive,
+            fullTunnel = fullTunnel,
+            killSwitch = killSwitch,
+            autoStartOnBoot = autoStartOnBoot,
+            mtuInput = mtuInput,
+            mtuError = mtuError,
+            autoSyncHours = autoSyncHours,
+            refresh = refresh,
+            backupError = backupError,
+            backupMessage = pendingMessage,
         )
     }
 }

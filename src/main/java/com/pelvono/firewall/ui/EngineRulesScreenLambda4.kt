@@ -10,16 +10,15 @@ import kotlinx.coroutines.CoroutineScope
 // Forwards the chosen Uri together with the captured screen state.
 internal class EngineRulesScreenLambda4(
     private val `scope`: CoroutineScope,
-    private val `dialogOpen`: MutableState<Any>,
+    private val `pendingMessage`: MutableState<String?>,
     private val `context`: Context,
     private val `blocklistStore`: BlocklistSubscriptionStore,
     private val `onImported`: () -> Unit,
     private val `refresh`: MutableIntState,
-    private val `showDialog`: MutableState<Any>,
-) : Function1<Uri, Any> {
+    private val `statusError`: MutableState<Boolean>,
+) : Function1<Uri?, Unit> {
   /**
-   * Argument order must match engineRulesScreenLambda4's parameters; dialogOpen and showDialog are
-   * both MutableState<Any>, so swapping them still compiles.
+   * Argument order must match handleBlocklistUri's parameters.
    */
-  override fun invoke(uri: Uri): Any = engineRulesScreenLambda4(`scope`, `dialogOpen`, `context`, `blocklistStore`, `onImported`, `refresh`, `showDialog`, uri)
+  override fun invoke(uri: Uri?): Unit = handleBlocklistUri(`scope`, `pendingMessage`, `context`, `blocklistStore`, `onImported`, `refresh`, `statusError`, uri)
 }

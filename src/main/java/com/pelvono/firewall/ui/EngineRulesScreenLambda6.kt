@@ -11,25 +11,24 @@ import kotlinx.coroutines.CoroutineScope
 // Forwards the chosen Uri together with the captured screen state.
 internal class EngineRulesScreenLambda6(
     private val `scope`: CoroutineScope,
-    private val `dialogOpen`: MutableState<Any>,
+    private val `pendingMessage`: MutableState<String?>,
     private val `context`: Context,
     private val `onRulesChanged`: () -> Unit,
     private val `onRestartVpnIfActive`: () -> Unit,
     private val `blocklistStore`: BlocklistSubscriptionStore,
     private val `ruleStore`: RuleStore,
-    private val `profileName`: MutableState<String>,
-    private val `profileMessage`: MutableState<String>,
     private val `fullTunnel`: MutableState<Boolean>,
     private val `killSwitch`: MutableState<Boolean>,
-    private val `pendingProfile`: MutableState<Any>,
+    private val `autoStartOnBoot`: MutableState<Boolean>,
+    private val `mtuInput`: MutableState<String>,
+    private val `mtuError`: MutableState<Boolean>,
+    private val `autoSyncHours`: MutableIntState,
     private val `refresh`: MutableIntState,
-    private val `version`: MutableIntState,
-    private val `showDialog`: MutableState<Any>,
-) : Function1<Uri, Any> {
+    private val `backupError`: MutableState<Boolean>,
+) : Function1<Uri?, Unit> {
   /**
-   * Argument order must match engineRulesScreenLambda6's parameters. Several captures share a type
-   * (three MutableState<Any>, two strings, two booleans, two int states, two callbacks), so a
-   * swapped pair still compiles.
+   * Argument order must match handleRulesUri's parameters. Several captures share a type (four
+   * booleans, two int states, two callbacks), so a swapped pair still compiles.
    */
-  override fun invoke(uri: Uri): Any = engineRulesScreenLambda6(`scope`, `dialogOpen`, `context`, `onRulesChanged`, `onRestartVpnIfActive`, `blocklistStore`, `ruleStore`, `profileName`, `profileMessage`, `fullTunnel`, `killSwitch`, `pendingProfile`, `refresh`, `version`, `showDialog`, uri)
+  override fun invoke(uri: Uri?): Unit = handleRulesUri(`scope`, `pendingMessage`, `context`, `onRulesChanged`, `onRestartVpnIfActive`, `blocklistStore`, `ruleStore`, `fullTunnel`, `killSwitch`, `autoStartOnBoot`, `mtuInput`, `mtuError`, `autoSyncHours`, `refresh`, `backupError`, uri)
 }

@@ -10,7 +10,7 @@ import com.pelvono.firewall.vpn.MonitorExportManager
 /**
  * Any exception, including a null stream, comes back as a failed Result instead of being thrown.
  */
-private suspend fun exportEntries(
+internal suspend fun exportEntries(
     kind: String,
     monitor: ConnectionMonitorStore,
     context: Context,

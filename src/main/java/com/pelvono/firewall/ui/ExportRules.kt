@@ -12,7 +12,7 @@ suspend fun exportRules(
     context: Context,
     uri: Uri,
     backupError: MutableState<Boolean>,
-    backupMessage: MutableState<String>,
+    backupMessage: MutableState<String?>,
 ) {
     val result = withContext(Dispatchers.IO) {
         runCatching {

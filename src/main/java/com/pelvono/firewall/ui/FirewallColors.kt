@@ -8,30 +8,30 @@ object FirewallColors {
      * No colour is stored here. A Color copied into a non-composable field keeps its old value
      * after the palette changes.
      */
-    val Success: Color @Composable get() = LocalFirewallPalette.current.success
-    val SuccessBg: Color @Composable get() = LocalFirewallPalette.current.successBg
-    val SuccessOnTint: Color @Composable get() = LocalFirewallPalette.current.successOnTint
-    val Danger: Color @Composable get() = LocalFirewallPalette.current.danger
-    val DangerBg: Color @Composable get() = LocalFirewallPalette.current.dangerBg
-    val DangerOnTint: Color @Composable get() = LocalFirewallPalette.current.dangerOnTint
-    val Warning: Color @Composable get() = LocalFirewallPalette.current.warning
-    val WarningBg: Color @Composable get() = LocalFirewallPalette.current.warningBg
-    val WarningOnTint: Color @Composable get() = LocalFirewallPalette.current.warningOnTint
-    val Info: Color @Composable get() = LocalFirewallPalette.current.info
-    val InfoBg: Color @Composable get() = LocalFirewallPalette.current.infoBg
-    val InfoOnTint: Color @Composable get() = LocalFirewallPalette.current.infoOnTint
+    val success: Color @Composable get() = LocalFirewallPalette.current.success
+    val successBg: Color @Composable get() = LocalFirewallPalette.current.successBg
+    val successOnTint: Color @Composable get() = LocalFirewallPalette.current.successOnTint
+    val danger: Color @Composable get() = LocalFirewallPalette.current.danger
+    val dangerBg: Color @Composable get() = LocalFirewallPalette.current.dangerBg
+    val dangerOnTint: Color @Composable get() = LocalFirewallPalette.current.dangerOnTint
+    val warning: Color @Composable get() = LocalFirewallPalette.current.warning
+    val warningBg: Color @Composable get() = LocalFirewallPalette.current.warningBg
+    val warningOnTint: Color @Composable get() = LocalFirewallPalette.current.warningOnTint
+    val info: Color @Composable get() = LocalFirewallPalette.current.info
+    val infoBg: Color @Composable get() = LocalFirewallPalette.current.infoBg
+    val infoOnTint: Color @Composable get() = LocalFirewallPalette.current.infoOnTint
 
-    val Text: Color @Composable get() = LocalFirewallPalette.current.text
-    val TextSecondary: Color @Composable get() = LocalFirewallPalette.current.textSecondary
-    val TextMuted: Color @Composable get() = LocalFirewallPalette.current.textMuted
+    val text: Color @Composable get() = LocalFirewallPalette.current.text
+    val textSecondary: Color @Composable get() = LocalFirewallPalette.current.textSecondary
+    val textMuted: Color @Composable get() = LocalFirewallPalette.current.textMuted
 
-    val Surface: Color @Composable get() = LocalFirewallPalette.current.surface
-    val SurfaceAlt: Color @Composable get() = LocalFirewallPalette.current.surfaceAlt
-    val Border: Color @Composable get() = LocalFirewallPalette.current.border
-    val BorderLight: Color @Composable get() = LocalFirewallPalette.current.borderLight
+    val surface: Color @Composable get() = LocalFirewallPalette.current.surface
+    val surfaceAlt: Color @Composable get() = LocalFirewallPalette.current.surfaceAlt
+    val border: Color @Composable get() = LocalFirewallPalette.current.border
+    val borderLight: Color @Composable get() = LocalFirewallPalette.current.borderLight
 
-    /** Alias of [Border]. */
-    val Hairline: Color @Composable get() = LocalFirewallPalette.current.border
+    /** Alias of [border]. */
+    val hairline: Color @Composable get() = LocalFirewallPalette.current.border
 
-    val AccentInk: Color @Composable get() = LocalFirewallPalette.current.accentInk
+    val accentInk: Color @Composable get() = LocalFirewallPalette.current.accentInk
 }

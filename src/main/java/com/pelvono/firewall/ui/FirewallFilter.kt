@@ -1,6 +1,4 @@
 package com.pelvono.firewall.ui
 
-/**
- * Private to this file, so other files in the package cannot reference it.
- */
-private enum class FirewallFilter { ALL, ALLOWED, BLOCKED, SHARED_UID }
+/** The Firewall tab's list filter, chosen with the chips under the search field. */
+internal enum class FirewallFilter { ALL, ALLOWED, BLOCKED, SHARED_UID }

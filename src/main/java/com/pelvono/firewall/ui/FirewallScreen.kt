@@ -4,6 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,16 +21,24 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -54,6 +63,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FirewallScreen(
     fullTunnel: Boolean,
@@ -67,13 +77,19 @@ fun FirewallScreen(
     val flowStore = remember { ConnectionMonitorStore(context) }
     // These survive configuration changes. refreshKey and the selected app use plain remember, so
     // the sheet closes and the list reloads after recreation.
-    var showSystem by rememberSaveable { mutableStateOf(false) }
-    var search by rememberSaveable { mutableStateOf("") }
-    var filter by rememberSaveable { mutableStateOf(FirewallFilter.ALL) }
-    var refreshKey by remember { mutableIntStateOf(0) }
-    var selectedInspectorApp by remember { mutableStateOf<AppEntry?>(null) }
+    val showSystemState = rememberSaveable { mutableStateOf(false) }
+    val searchState = rememberSaveable { mutableStateOf("") }
+    val filterState = rememberSaveable { mutableStateOf(FirewallFilter.ALL) }
+    val refreshKeyState = remember { mutableIntStateOf(0) }
+    val selectedInspectorAppState = remember { mutableStateOf<AppEntry?>(null) }
+    val showSystem by showSystemState
+    val search by searchState
+    val filter by filterState
+    val refreshKey by refreshKeyState
+    var selectedInspectorApp by selectedInspectorAppState
 
-    var fullTunnelEnabled by remember { mutableStateOf(true) }
+    val fullTunnelEnabledState = remember { mutableStateOf(true) }
+    var fullTunnelEnabled by fullTunnelEnabledState
     var apps by remember { mutableStateOf<List<AppEntry>>(emptyList()) }
     var selectedInspectorFlows by remember { mutableStateOf<List<ConnectionMonitorStore.Entry>>(emptyList()) }
 
@@ -82,7 +98,7 @@ fun FirewallScreen(
     // finishes, apps is empty and fullTunnelEnabled keeps its initial value.
     LaunchedEffect(refreshKey) {
         val state = withContext(Dispatchers.IO) {
-            loadFirewallState(pm, ruleStore)
+            loadApps(pm, ruleStore)
         }
         fullTunnelEnabled = state.first
         apps = state.second
@@ -100,7 +116,7 @@ fun FirewallScreen(
             emptyList()
         } else {
             withContext(Dispatchers.IO) {
-                loadFlows(flowStore, target)
+                recentEntries(flowStore, target)
             }
         }
     }
@@ -145,43 +161,21 @@ fun FirewallScreen(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 24.dp)
     ) {
-        item {
-            FirewallIntro()
-        }
-        item {
-            ModeCard(
-                fullTunnel = fullTunnel,
-                fullTunnelEnabled = fullTunnelEnabled,
-                onOpenEngineTab = onOpenEngineTab
-            )
-        }
-        item { FilterHeader() }
-        item { SearchField(search) { search = it } }
-        item { Spacer(Modifier.height(8.dp)) }
-        item {
-            FilterSection(
-                filter = filter,
-                allowedCount = allowedCount,
-                blockedCount = blockedCount
-            ) { filter = it }
-        }
-        item {
-            ShowSystemToggle(showSystem) { showSystem = it }
-        }
-        item {
-            // This row receives only the currently visible apps.
-            EngineSummary(visibleApps, ruleStore, onRulesChanged) { refreshKey += 1 }
-        }
-        if (visibleApps.isEmpty()) {
-            item { EmptyAppsMessage(search, filter, showSystem) }
-        } else {
-            // Keys must be unique across apps, because LazyColumn rejects duplicate keys. Keying
-            // by package also keeps each row's state tied to its app when a reload reorders the
-            // list.
-            items(visibleApps, key = { it.packageName }) { app ->
-                AppListItem(app, ruleStore, onRulesChanged, { refreshKey += 1 }) { selectedInspectorApp = app }
-            }
-        }
+        FirewallScreenLambda8(
+            visibleApps,
+            onOpenEngineTab,
+            fullTunnel,
+            searchState,
+            filterState,
+            showSystemState,
+            allowedCount,
+            blockedCount,
+            fullTunnelEnabledState,
+            ruleStore,
+            onRulesChanged,
+            refreshKeyState,
+            selectedInspectorAppState
+        ).invoke(this)
     }
         // Drawn over the list at the right edge inside the Box, so it takes no width from the
         // rows.
@@ -303,6 +297,70 @@ fun FirewallScreen(
     }
 }
 
+/** FirewallScreen's list items, added to the LazyColumn through [FirewallScreenLambda8]. */
+internal fun firewallScreenLambda(
+    visibleApps: List<AppEntry>,
+    onOpenEngineTab: () -> Unit,
+    fullTunnel: Boolean,
+    searchState: MutableState<String>,
+    filterState: MutableState<FirewallFilter>,
+    showSystemState: MutableState<Boolean>,
+    allowedCount: Int,
+    blockedCount: Int,
+    fullTunnelEnabledState: MutableState<Boolean>,
+    ruleStore: RuleStore,
+    onRulesChanged: () -> Unit,
+    refreshKeyState: MutableIntState,
+    selectedInspectorAppState: MutableState<AppEntry?>,
+    scope: LazyListScope
+) {
+    with(scope) {
+        var search by searchState
+        var filter by filterState
+        var showSystem by showSystemState
+        var refreshKey by refreshKeyState
+        var selectedInspectorApp by selectedInspectorAppState
+        val fullTunnelEnabled by fullTunnelEnabledState
+        item {
+            FirewallIntro()
+        }
+        item {
+            ModeCard(
+                fullTunnel = fullTunnel,
+                fullTunnelEnabled = fullTunnelEnabled,
+                onOpenEngineTab = onOpenEngineTab
+            )
+        }
+        item { FilterHeader() }
+        item { SearchField(search) { search = it } }
+        item { Spacer(Modifier.height(8.dp)) }
+        item {
+            FilterSection(
+                filter = filter,
+                allowedCount = allowedCount,
+                blockedCount = blockedCount
+            ) { filter = it }
+        }
+        item {
+            ShowSystemToggle(showSystem) { showSystem = it }
+        }
+        item {
+            // This row receives only the currently visible apps.
+            EngineSummary(visibleApps, ruleStore, onRulesChanged) { refreshKey += 1 }
+        }
+        if (visibleApps.isEmpty()) {
+            item { EmptyAppsMessage(search, filter, showSystem) }
+        } else {
+            // Keys must be unique across apps, because LazyColumn rejects duplicate keys. Keying
+            // by package also keeps each row's state tied to its app when a reload reorders the
+            // list.
+            items(visibleApps, key = { it.packageName }) { app ->
+                AppListItem(app, ruleStore, onRulesChanged, { refreshKey += 1 }) { selectedInspectorApp = app }
+            }
+        }
+    }
+}
+
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun AppFirewallCard(
@@ -402,19 +460,19 @@ private fun AppFirewallCard(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                AppFirewallActions(
+                AppFirewallCardContent(
                     app = app,
-                    onWifiChange = onWifiChange,
-                    onMobileChange = onMobileChange,
-                    onDnsChange = onDnsChange
-                )
+                    onToggleWifi = onWifiChange,
+                    onToggleMobile = onMobileChange,
+                    onToggleDns = onDnsChange
+                )(this)
             }
         }
     }
 }
 
 @Composable
-private fun ChannelToggleChip(
+internal fun ChannelToggleChip(
     label: String,
     icon: ImageVector,
     enabled: Boolean,
@@ -456,4 +514,198 @@ private fun ChannelToggleChip(
             )
         }
     }
+}
+
+@Composable
+private fun FirewallIntro() {
+    BBPageHeader(
+        eyebrow = stringResource(R.string.firewall_tab),
+        title = stringResource(R.string.firewall_page_title),
+        subtitle = stringResource(R.string.firewall_page_desc)
+    )
+}
+
+/**
+ * fullTunnel is whether the VPN runs; fullTunnelEnabled is the stored tunnel mode. Tapping the
+ * card opens the Engine tab, where the mode is changed.
+ */
+@Composable
+private fun ModeCard(fullTunnel: Boolean, fullTunnelEnabled: Boolean, onOpenEngineTab: () -> Unit) {
+    Surface(
+        onClick = onOpenEngineTab,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 12.dp),
+        shape = MaterialTheme.shapes.large,
+        color = if (fullTunnelEnabled) FirewallColors.successBg else FirewallColors.warningBg
+    ) {
+        Column(modifier = Modifier.padding(12.dp)) {
+            Text(
+                stringResource(if (fullTunnelEnabled) R.string.mode_full_tunnel else R.string.mode_dns_only),
+                fontWeight = FontWeight.SemiBold,
+                color = if (fullTunnelEnabled) FirewallColors.successOnTint else FirewallColors.warningOnTint
+            )
+            // Blocking an app needs the full tunnel; DNS-only mode says so.
+            if (!fullTunnelEnabled) {
+                Text(stringResource(R.string.full_tunnel_notice), style = MaterialTheme.typography.bodySmall)
+            }
+            if (!fullTunnel) {
+                Text(
+                    stringResource(R.string.vpn_inactive_hint),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = FirewallColors.warning
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun FilterHeader() {
+    HorizontalDivider(modifier = Modifier.padding(bottom = 12.dp), color = FirewallColors.hairline)
+}
+
+@Composable
+private fun SearchField(value: String, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = { Text(stringResource(R.string.search)) },
+        leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
+        singleLine = true,
+        shape = MaterialTheme.shapes.large
+    )
+}
+
+@Composable
+private fun FilterSection(
+    filter: FirewallFilter,
+    allowedCount: Int,
+    blockedCount: Int,
+    onSelect: (FirewallFilter) -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        BBFilterChip(filter == FirewallFilter.ALL, { onSelect(FirewallFilter.ALL) }) {
+            Text(stringResource(R.string.filter_all))
+        }
+        BBFilterChip(filter == FirewallFilter.ALLOWED, { onSelect(FirewallFilter.ALLOWED) }) {
+            Text("${stringResource(R.string.status_allowed)} ($allowedCount)")
+        }
+        BBFilterChip(filter == FirewallFilter.BLOCKED, { onSelect(FirewallFilter.BLOCKED) }) {
+            Text("${stringResource(R.string.status_blocked)} ($blockedCount)")
+        }
+        BBFilterChip(filter == FirewallFilter.SHARED_UID, { onSelect(FirewallFilter.SHARED_UID) }) {
+            Text(stringResource(R.string.filter_shared_uid))
+        }
+    }
+}
+
+@Composable
+private fun ShowSystemToggle(showSystem: Boolean, onChange: (Boolean) -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(stringResource(R.string.system_apps), modifier = Modifier.weight(1f))
+        Switch(checked = showSystem, onCheckedChange = onChange)
+    }
+}
+
+/** Allows or blocks every app the list shows now, in one store write. */
+@Composable
+private fun EngineSummary(
+    visibleApps: List<AppEntry>,
+    ruleStore: RuleStore,
+    onRulesChanged: () -> Unit,
+    onRefresh: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        BBOutlinedButton(
+            onClick = {
+                ruleStore.setBulkAllowed(visibleApps.map { it.packageName }, true)
+                onRulesChanged()
+                onRefresh()
+            },
+            modifier = Modifier.weight(1f),
+            contentColor = FirewallColors.success
+        ) { Text(stringResource(R.string.allow_visible)) }
+        BBOutlinedButton(
+            onClick = {
+                ruleStore.setBulkAllowed(visibleApps.map { it.packageName }, false)
+                onRulesChanged()
+                onRefresh()
+            },
+            modifier = Modifier.weight(1f),
+            contentColor = FirewallColors.danger
+        ) { Text(stringResource(R.string.block_visible)) }
+    }
+}
+
+@Composable
+private fun EmptyAppsMessage(search: String, filter: FirewallFilter, showSystem: Boolean) {
+    Text(
+        stringResource(R.string.no_apps),
+        modifier = Modifier.padding(vertical = 24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}
+
+/** A row of the list: each change is saved, sent to a running tunnel, then the list reloads. */
+@Composable
+private fun AppListItem(
+    app: AppEntry,
+    ruleStore: RuleStore,
+    onRulesChanged: () -> Unit,
+    onRefresh: () -> Unit,
+    onDetailsClick: () -> Unit
+) {
+    Box(modifier = Modifier.padding(vertical = 4.dp)) {
+        AppFirewallCard(
+            app = app,
+            onMasterChange = {
+                ruleStore.setAllowed(app.packageName, it)
+                onRulesChanged()
+                onRefresh()
+            },
+            onWifiChange = {
+                ruleStore.setWifiAllowed(app.packageName, !app.wifiAllowed)
+                onRulesChanged()
+                onRefresh()
+            },
+            onMobileChange = {
+                ruleStore.setMobileAllowed(app.packageName, !app.mobileAllowed)
+                onRulesChanged()
+                onRefresh()
+            },
+            onDnsChange = {
+                ruleStore.setDnsAllowed(app.packageName, !app.dnsAllowed)
+                onRulesChanged()
+                onRefresh()
+            },
+            onDetailsClick = onDetailsClick
+        )
+    }
+}
+
+@Composable
+private fun SharedUidWarning(app: AppEntry) {
+    Text(
+        stringResource(R.string.shared_uid_warning, app.sharedUidPackages.joinToString(", ")),
+        modifier = Modifier.padding(12.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = FirewallColors.warningOnTint
+    )
+}
+
+@Composable
+private fun CloseButtonLabel() {
+    Text(stringResource(R.string.close))
 }

@@ -3,43 +3,44 @@ package com.pelvono.firewall.ui
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.pelvono.firewall.data.AppEntry
 import com.pelvono.firewall.data.RuleStore
 
 /**
  * Carries the values captured by the screen and forwards them, with the list scope, to
- * firewallScreenLambda.
+ * firewallScreenLambda, which adds FirewallScreen's list items.
  */
-class FirewallScreenLambda8(
-    private val apps: List<Any>,
-    private val onRefresh: () -> Unit,
+internal class FirewallScreenLambda8(
+    private val apps: List<AppEntry>,
+    private val onOpenEngineTab: () -> Unit,
     private val fullTunnel: Boolean,
-    private val query: MutableState<Any>,
-    private val selected: MutableState<Any>,
-    private val pending: MutableState<Any>,
+    private val query: MutableState<String>,
+    private val selected: MutableState<FirewallFilter>,
+    private val showSystem: MutableState<Boolean>,
     private val count: Int,
     private val index: Int,
-    private val target: MutableState<Any>,
+    private val fullTunnelEnabled: MutableState<Boolean>,
     private val store: RuleStore,
     private val onToggle: () -> Unit,
-    private val selectedTab: MutableIntState,
-    private val showDialog: MutableState<Any>,
+    private val refreshKey: MutableIntState,
+    private val showDialog: MutableState<AppEntry?>,
 ) : Function1<Any?, Any?> {
     /**
      * The argument must be a LazyListScope; anything else throws ClassCastException at the cast.
      */
     override fun invoke(p1: Any?): Any? = firewallScreenLambda(
         apps,
-        onRefresh,
+        onOpenEngineTab,
         fullTunnel,
         query,
         selected,
-        pending,
+        showSystem,
         count,
         index,
-        target,
+        fullTunnelEnabled,
         store,
         onToggle,
-        selectedTab,
+        refreshKey,
         showDialog,
         (p1 as LazyListScope),
     )

@@ -25,9 +25,9 @@ internal fun loadApps(packageManager: PackageManager, store: RuleStore): Pair<Bo
             mobileAllowed = store.isMobileAllowed(pkg),
             dnsAllowed = store.isDnsAllowed(pkg),
             // Other packages that share this app's UID
-            sharedPackages = byUid[info.uid].orEmpty().map { it.packageName }.filterNot { it == pkg },
+            sharedUidPackages = byUid[info.uid].orEmpty().map { it.packageName }.filterNot { it == pkg },
         )
     }.sortedBy { it.label.lowercase(Locale.getDefault()) }
     // The first value is the full-tunnel flag.
-    return store.isFullTunnelEnabled to apps
+    return store.isFullTunnelEnabled() to apps
 }

@@ -13,6 +13,15 @@ import java.io.InputStreamReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/** The engine settings read back from the stores after a backup import. */
+private class SettingsSnapshot(
+    val fullTunnel: Boolean,
+    val killSwitch: Boolean,
+    val autoStart: Boolean,
+    val mtu: String,
+    val autoSyncHours: Int,
+)
+
 internal suspend fun importBackup(
     context: Context,
     uri: Uri,
@@ -28,7 +37,7 @@ internal suspend fun importBackup(
     autoSyncHours: MutableIntState,
     refresh: MutableIntState,
     backupError: MutableState<Boolean>,
-    backupMessage: MutableState<String>,
+    backupMessage: MutableState<String?>,
 ) {
     // Reading and importing both run inside runCatching, so an open failure, a read error or a
     // rejected backup all end in the single onFailure branch below.

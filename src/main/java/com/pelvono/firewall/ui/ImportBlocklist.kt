@@ -19,7 +19,7 @@ suspend fun importBlocklist(
     onRulesChanged: () -> Unit,
     refresh: MutableIntState,
     blocklistStatusError: MutableState<Boolean>,
-    blocklistStatus: MutableState<String>,
+    blocklistStatus: MutableState<String?>,
 ) {
     val result = withContext(Dispatchers.IO) {
         runCatching {
@@ -40,7 +40,8 @@ suspend fun importBlocklist(
             val localId = "local://${System.currentTimeMillis()}"
             val subscription = store.addCustom(name, localId)
                 ?: error(context.getString(R.string.io_create_failed))
-            store.storeParsedList(subscription.id, parsed)
+            // A list that could not be written counts as a failed import, not as imported.
+            check(store.storeParsedList(subscription.id, parsed)) { context.getString(R.string.io_create_failed) }
             parsed.totalCount
         }
     }

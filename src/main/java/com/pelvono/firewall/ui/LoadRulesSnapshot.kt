@@ -5,6 +5,16 @@ import com.pelvono.firewall.data.DomainRuleStore
 import com.pelvono.firewall.data.NetworkFilterRuleStore
 import com.pelvono.firewall.data.RuleProfileStore
 
+/** The rule lists and blocklist figures the engine screen loads together off the main thread. */
+internal class RulesSnapshot(
+    val domain: List<DomainRuleStore.Rule>,
+    val network: List<NetworkFilterRuleStore.Rule>,
+    val subscriptions: List<BlocklistSubscriptionStore.Subscription>,
+    val profiles: List<RuleProfileStore.Profile>,
+    val indexedEntries: Int,
+    val autoSyncHours: Int,
+)
+
 internal fun loadRulesSnapshot(
     domainStore: DomainRuleStore,
     networkRuleStore: NetworkFilterRuleStore,

@@ -18,13 +18,13 @@ import androidx.compose.ui.unit.dp
 internal class MonitorExportErrorItem(
   private val msg: String,
   private val exportError: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
   /**
    * msg is fixed when the item is built. Only the colour follows exportError, which is read during
    * composition, so flipping that flag recolours the text.
    */
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // The 4.dp spacer keeps the message from touching the item above it.
     Column(
       modifier = Modifier.Companion,

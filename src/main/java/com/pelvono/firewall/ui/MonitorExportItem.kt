@@ -22,13 +22,13 @@ internal class MonitorExportItem(
   private val exportCsvLauncher: ManagedActivityResultLauncher<String, Uri?>,
   private val exportJsonLauncher: ManagedActivityResultLauncher<String, Uri?>,
   private val allEntries: MutableState<List<ConnectionMonitorStore.Entry>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
   /**
    * allEntries.value is read during composition, so both buttons recompose and switch between
    * enabled and disabled whenever the entry list changes between empty and non-empty.
    */
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // Both buttons take weight 1f, so they split the row width equally. Each launcher is given its
     // own file name, ending in .csv or .json.
     Row(

@@ -23,7 +23,7 @@ import com.pelvono.firewall.R
  * reading that state recomposes with the new filter.
  */
 @Composable
-private fun LazyItemScope.MonitorFilterRow(
+internal fun LazyItemScope.MonitorFilterRow(
     filter: MutableState<MonitorFilter>,
 ) {
     // Because of the `by` delegation, assigning selectedFilter writes filter.value.
@@ -47,22 +47,22 @@ private fun LazyItemScope.MonitorFilterRow(
         BBFilterChip(
             selected = selectedFilter == MonitorFilter.ALLOWED,
             onClick = { selectedFilter = MonitorFilter.ALLOWED },
-            label = { Text(stringResource(R.string.filter_allowed)) },
+            label = { Text(stringResource(R.string.status_allowed)) },
         )
         BBFilterChip(
             selected = selectedFilter == MonitorFilter.BLOCKED,
             onClick = { selectedFilter = MonitorFilter.BLOCKED },
-            label = { Text(stringResource(R.string.filter_blocked)) },
+            label = { Text(stringResource(R.string.status_blocked)) },
         )
         BBFilterChip(
             selected = selectedFilter == MonitorFilter.ERROR,
             onClick = { selectedFilter = MonitorFilter.ERROR },
-            label = { Text(stringResource(R.string.filter_error)) },
+            label = { Text(stringResource(R.string.status_error)) },
         )
         BBFilterChip(
             selected = selectedFilter == MonitorFilter.UNATTRIBUTED,
             onClick = { selectedFilter = MonitorFilter.UNATTRIBUTED },
-            label = { Text(stringResource(R.string.filter_unattributed)) },
+            label = { Text(stringResource(R.string.status_unattributed)) },
         )
     }
 }

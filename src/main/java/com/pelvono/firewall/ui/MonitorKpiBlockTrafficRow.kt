@@ -14,7 +14,7 @@ import com.pelvono.firewall.R
 import com.pelvono.firewall.vpn.ConnectionMonitorStore
 
 @Composable
-private fun LazyItemScope.MonitorKpiBlockTrafficRow(summary: ConnectionMonitorStore.Summary) {
+internal fun LazyItemScope.MonitorKpiBlockTrafficRow(summary: ConnectionMonitorStore.Summary) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

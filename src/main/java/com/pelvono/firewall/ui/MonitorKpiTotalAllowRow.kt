@@ -18,7 +18,7 @@ import com.pelvono.firewall.vpn.ConnectionMonitorStore
  * alignment keeps them lined up when one label wraps taller.
  */
 @Composable
-private fun LazyItemScope.MonitorKpiTotalAllowRow(summary: ConnectionMonitorStore.Summary) {
+internal fun LazyItemScope.MonitorKpiTotalAllowRow(summary: ConnectionMonitorStore.Summary) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

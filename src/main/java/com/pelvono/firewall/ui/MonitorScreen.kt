@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.annotation.StringRes
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,8 +15,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
@@ -47,6 +48,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** The Monitor tab's status filter; ALLOWED also covers RESOLVED entries. */
+enum class MonitorFilter { ALL, ALLOWED, BLOCKED, ERROR, UNATTRIBUTED }
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MonitorScreen(
     onRulesChanged: () -> Unit
@@ -68,7 +73,7 @@ fun MonitorScreen(
     // Reload the entries off the main thread whenever the monitor signals an update.
     LaunchedEffect(updateTick) {
         // The effect also runs on first composition, which gives the initial load.
-        allEntries.value = withContext(Dispatchers.IO) { store.readEntries() }
+        allEntries.value = withContext(Dispatchers.IO) { loadRecentEntries(store) }
     }
 
     // The query and filter survive configuration changes. The selected entry and export message
@@ -129,37 +134,26 @@ fun MonitorScreen(
         state = listState,
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 0.dp, bottom = 24.dp)
     ) {
-        item { PageHeader(R.string.monitor_title, R.string.monitor_subtitle) }
-        item { SummaryHeader(summary) }
-        item { SectionLabel(R.string.monitor_statistics) }
-        item { SummaryStats(summary) }
+        item {
+            BBPageHeader(
+                eyebrow = stringResource(R.string.monitor_tab),
+                title = stringResource(R.string.monitor_page_title),
+                subtitle = stringResource(R.string.monitor_page_desc),
+            )
+        }
+        item { MonitorKpiTotalAllowRow(summary) }
+        item { SectionLabel(R.string.stats_tab) }
+        item { MonitorKpiBlockTrafficRow(summary) }
         item { SectionLabel(R.string.monitor_search) }
-        item {
-            SearchField(
-                value = queryState.value,
-                onValueChange = { queryState.value = it },
-                placeholder = store.labels.searchPlaceholder,
-                clearContentDescription = store.labels.clearSearch
-            )
-        }
+        item { MonitorSearchItem(queryState, store)(this) }
         item { SectionLabel(R.string.monitor_export) }
-        item {
-            ExportButtons(
-                onExportCsv = { csvExportLauncher.launch(exportCsvFileName()) },
-                onExportJson = { jsonExportLauncher.launch(exportJsonFileName()) },
-                entries = allEntries
-            )
-        }
+        item { MonitorExportItem(csvExportLauncher, jsonExportLauncher, allEntries)(this) }
         // The message row is only added after an export has finished.
         exportMessage.value?.let { msg ->
-            item {
-                ExportMessage(msg = msg, isError = exportIsError.value)
-            }
+            item { MonitorExportErrorItem(msg, exportIsError)(this) }
         }
-        item { SectionLabel(R.string.monitor_recent) }
-        item {
-            FilterChips(selected = filterState.value, onSelected = { filterState.value = it })
-        }
+        item { SectionLabel(R.string.recent_app_connections) }
+        item { MonitorFilterRow(filterState) }
         item { Spacer(Modifier.height(6.dp)) }
         // The empty text also appears when entries exist but none pass the filter and query.
         if (visibleEntries.isEmpty()) {
@@ -172,8 +166,12 @@ fun MonitorScreen(
         } else {
             // LazyColumn requires keys to be unique, so two entries with the same id would crash
             // the list.
-            items(visibleEntries, key = { it.id }) { entry ->
-                EntryRow(entry = entry, onClick = { selectedEntry.value = entry })
+            items(
+                visibleEntries.size,
+                key = MonitorScreenItemKey({ (it as ConnectionMonitorStore.Entry).id }, visibleEntries),
+                contentType = MonitorScreenItemContentType(ItemsDefaultContentType, visibleEntries),
+            ) { index ->
+                MonitorScreenItemContent(visibleEntries, selectedEntry)(this, index)
             }
         }
     }
@@ -198,7 +196,7 @@ fun MonitorScreen(
                 BBSingleLine(entry.displayTarget(), style = MaterialTheme.typography.titleMedium, fontFamily = FirewallFonts.mono)
                 Spacer(Modifier.height(6.dp))
                 BBSingleLine("${entry.packageName} (UID ${entry.uid})", style = MaterialTheme.typography.bodySmall, fontFamily = FirewallFonts.mono)
-                BBSingleLine("${entry.protocol} · ${entry.networkType.localizedNetworkType()} · ${entry.formattedTime()}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                BBSingleLine("${entry.protocol} · ${localizedNetworkType(entry.networkType)} · ${entry.formattedTime()}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 val bytesLine = "↑ ${UiRuntime.formatBytes(entry.bytesSent)}  ·  ↓ ${UiRuntime.formatBytes(entry.bytesReceived)}"
                 BBSingleLine(bytesLine, style = MaterialTheme.typography.bodySmall, fontFamily = FirewallFonts.mono, color = MaterialTheme.colorScheme.primary)
                 if (entry.reason.isNotBlank()) {
@@ -217,7 +215,7 @@ fun MonitorScreen(
                             selectedEntry.value = null
                         },
                         modifier = Modifier.fillMaxWidth()
-                    ) { ButtonLabel(entry) }
+                    ) { BlockAppButtonLabel(entry)() }
                     Spacer(Modifier.height(8.dp))
                 }
                 // The domain button inverts the entry's result. BLOCKED adds an ALLOW rule, and
@@ -235,7 +233,7 @@ fun MonitorScreen(
                             selectedEntry.value = null
                         },
                         modifier = Modifier.fillMaxWidth()
-                    ) { DomainLabel(entry) }
+                    ) { AllowOrBlockDomainLabel(entry)() }
                     Spacer(Modifier.height(8.dp))
                 }
                 // The IP rule always uses Protocol.ANY, whatever protocol the entry shows, so it
@@ -252,7 +250,7 @@ fun MonitorScreen(
                             selectedEntry.value = null
                         },
                         modifier = Modifier.fillMaxWidth()
-                    ) { NetworkLabel(entry) }
+                    ) { AllowOrBlockIpLabel(entry)() }
                 }
                 Spacer(Modifier.height(20.dp))
             }
@@ -260,8 +258,20 @@ fun MonitorScreen(
     }
 }
 
+/** Small upper-case label above a group of list items. */
 @Composable
-private fun MonitorKpiTile(
+private fun SectionLabel(@StringRes label: Int) {
+    Text(
+        stringResource(label).uppercase(),
+        modifier = Modifier.padding(top = 16.dp, bottom = 6.dp),
+        style = MaterialTheme.typography.labelSmall,
+        fontWeight = FontWeight.SemiBold,
+        color = FirewallColors.textMuted,
+    )
+}
+
+@Composable
+internal fun MonitorKpiTile(
     label: String,
     value: String,
     color: Color,
@@ -298,7 +308,7 @@ private fun MonitorKpiTile(
  * Writes the store's export of the given kind to the chosen uri and reports the outcome through
  * the two states.
  */
-private fun exportTo(
+internal fun exportTo(
     scope: CoroutineScope,
     exportMessage: MutableState<String?>,
     store: ConnectionMonitorStore,
@@ -312,7 +322,7 @@ private fun exportTo(
     scope.launch {
         // Only the export runs on IO. The state writes below run back in the composition's scope,
         // and runCatching turns any thrown error into a failure result.
-        val result = withContext(Dispatchers.IO) { runCatching { store.export(kind, context, uri) } }
+        val result = withContext(Dispatchers.IO) { runCatching { exportEntries(kind, store, context, uri).getOrThrow() } }
         result.onSuccess {
             exportIsError.value = false
             exportMessage.value = context.getString(R.string.monitor_exported)

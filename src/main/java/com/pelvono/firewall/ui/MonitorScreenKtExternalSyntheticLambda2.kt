@@ -8,14 +8,14 @@ import kotlinx.coroutines.CoroutineScope
 
 class MonitorScreenKtExternalSyntheticLambda2(
     private val scope: CoroutineScope,
-    private val state: MutableState<*>,
+    private val state: MutableState<String?>,
     private val store: ConnectionMonitorStore,
     private val context: Context,
-    private val pendingState: MutableState<*>,
+    private val pendingState: MutableState<Boolean>,
 ) : (Uri) -> Any? {
     /**
      * Hands the picked Uri, with the scope, both states, store and context captured at
-     * construction, to handlePickedUri2 and returns whatever it returns.
+     * construction, to exportTo as a CSV export and returns whatever it returns.
      */
-    override fun invoke(uri: Uri): Any? = handlePickedUri2(scope, state, store, context, pendingState, uri)
+    override fun invoke(uri: Uri): Any? = exportTo(scope, state, store, context, pendingState, "csv", uri)
 }

@@ -8,14 +8,14 @@ import kotlinx.coroutines.CoroutineScope
 
 class MonitorScreenKtExternalSyntheticLambda3(
     private val scope: CoroutineScope,
-    private val state: MutableState<*>,
+    private val state: MutableState<String?>,
     private val store: ConnectionMonitorStore,
     private val context: Context,
-    private val pendingState: MutableState<*>,
+    private val pendingState: MutableState<Boolean>,
 ) : (Uri) -> Any? {
     /**
      * Same as the sibling class, but forwards the picked Uri and captured values to
-     * handlePickedUri3 and returns its result unchanged.
+     * exportTo as a JSON export and returns its result unchanged.
      */
-    override fun invoke(uri: Uri): Any? = handlePickedUri3(scope, state, store, context, pendingState, uri)
+    override fun invoke(uri: Uri): Any? = exportTo(scope, state, store, context, pendingState, "json", uri)
 }

@@ -20,23 +20,24 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.pelvono.firewall.R
 import com.pelvono.firewall.vpn.ConnectionMonitorStore
 
 /** List item with the search field and the button that clears the monitor log. */
 internal class MonitorSearchItem(
   private val searchState: MutableState<String>,
   private val monitor: ConnectionMonitorStore
-) : @Composable LazyItemScope.() -> Unit {
+) {
   /**
-   * Instances can be passed straight to a LazyColumn item because the class is the item content
-   * function type. itemScope is that function's receiver and is not used here.
+   * Called from a LazyColumn item with that item's scope. itemScope is not used here.
    */
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // The text field takes weight 1f, so it fills whatever width the delete button leaves. Each
     // keystroke is written straight into searchState, so anything reading that state updates as
     // the user types. singleLine keeps the query on one line. The delete button calls
@@ -80,7 +81,7 @@ internal class MonitorSearchItem(
           interactionSource = null,
           content = { Icon(
             imageVector = Icons.Outlined.Delete,
-            contentDescription = null
+            contentDescription = stringResource(R.string.clear_logs)
           ) }
         )
       }

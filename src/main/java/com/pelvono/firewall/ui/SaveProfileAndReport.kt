@@ -13,7 +13,7 @@ internal suspend fun saveProfileAndReport(
     profileStore: RuleProfileStore,
     name: String,
     profileName: MutableState<String>,
-    profileMessage: MutableState<String>,
+    profileMessage: MutableState<String?>,
     refresh: MutableIntState,
 ) {
     // The store call runs on Dispatchers.IO; the state writes below run back on the caller's

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Passes label straight to BBSingleLine without adding anything.
  */
 @Composable
-private fun SingleLineLabel(label: String) = BBSingleLine(label)
+internal fun SingleLineLabel(label: String) = BBSingleLine(label)

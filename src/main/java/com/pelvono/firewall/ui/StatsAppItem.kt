@@ -15,7 +15,7 @@ import com.pelvono.firewall.vpn.DnsStatisticsStore
  * during composition. Both elevations are zero, which leaves the one-dp border as the card's only
  * edge.
  */
-private fun statsAppItem(items: List<Any?>): @Composable LazyItemScope.(Int) -> Unit =
+internal fun statsAppItem(items: List<Any?>): @Composable LazyItemScope.(Int) -> Unit =
     { index ->
         val app = items[index] as DnsStatisticsStore.AppStats
         val appLabel = rememberAppLabel(app.packageName)
@@ -31,6 +31,6 @@ private fun statsAppItem(items: List<Any?>): @Composable LazyItemScope.(Int) -> 
                     MaterialTheme.colorScheme.outlineVariant,
                 ),
         ) {
-            StatsAppCardContent(appLabel, app)
+            StatsAppContent(appLabel, app)()
         }
     }

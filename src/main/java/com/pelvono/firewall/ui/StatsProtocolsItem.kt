@@ -24,7 +24,7 @@ import com.pelvono.firewall.vpn.DnsStatisticsStore
  * this item. Rows are drawn in ascending label order through toSortedMap, whatever order the map
  * itself has.
  */
-private fun statsProtocolsItem(stats: MutableState<DnsStatisticsStore.Snapshot>): @Composable LazyItemScope.() -> Unit =
+internal fun statsProtocolsItem(stats: MutableState<DnsStatisticsStore.Snapshot>): @Composable LazyItemScope.() -> Unit =
     {
         Text(
             text = stringResource(R.string.stats_by_protocol),
@@ -54,7 +54,7 @@ private fun statsProtocolsItem(stats: MutableState<DnsStatisticsStore.Snapshot>)
                 // full-width row.
                 Text(
                     text = label,
-                    fontFamily = FirewallFonts.Mono,
+                    fontFamily = FirewallFonts.mono,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Text(

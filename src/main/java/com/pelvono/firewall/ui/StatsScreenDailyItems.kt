@@ -25,7 +25,7 @@ import java.util.Locale
  * assigned.
  */
 @Composable
-private fun LazyItemScope.dailyStatsItems(
+internal fun LazyItemScope.dailyStatsItems(
     snapshotState: MutableState<DnsStatisticsStore.Snapshot>,
 ) {
     Text(stringResource(R.string.stats_daily), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)

@@ -14,7 +14,7 @@ import com.pelvono.firewall.R
 
 @Composable
 @Suppress("LongMethod")
-private fun LazyItemScope.statsHeaderItem(
+internal fun LazyItemScope.statsHeaderItem(
     refresh: MutableIntState,
     networkRefresh: MutableIntState,
 ) {
@@ -33,7 +33,7 @@ private fun LazyItemScope.statsHeaderItem(
             }) {
                 // Null description, because the Text next to it already names the button.
                 Icon(Icons.Default.Refresh, contentDescription = null)
-                Text(stringResource(R.string.stats_refresh))
+                Text(stringResource(R.string.refresh_logs))
             }
         },
     )

@@ -5,7 +5,7 @@ import com.pelvono.firewall.vpn.MonitorDestinations
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadDestinations(
+internal suspend fun loadDestinations(
     monitorStore: ConnectionMonitorStore,
     uid: Int?,
 ): List<MonitorDestinations.Summary> =

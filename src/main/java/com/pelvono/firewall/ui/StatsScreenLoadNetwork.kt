@@ -4,7 +4,7 @@ import com.pelvono.firewall.vpn.NetworkUsageStatsProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadNetworkStats(
+internal suspend fun loadNetworkStats(
     networkProvider: NetworkUsageStatsProvider,
 ): NetworkUsageStatsProvider.Snapshot =
     withContext(Dispatchers.IO) {

@@ -5,7 +5,7 @@ import com.pelvono.firewall.vpn.DnsStatisticsStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadStatsAndMonitor(
+internal suspend fun loadStatsAndMonitor(
     dnsStatsStore: DnsStatisticsStore,
     monitorStore: ConnectionMonitorStore,
 ): Pair<DnsStatisticsStore.Snapshot, List<ConnectionMonitorStore.Entry>> =

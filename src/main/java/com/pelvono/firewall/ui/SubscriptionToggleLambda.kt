@@ -18,7 +18,7 @@ class SubscriptionToggleLambda(
     private val blocklistStore: BlocklistSubscriptionStore,
     private val refresh: MutableIntState,
     private val blocklistStatusError: MutableState<Boolean>,
-    private val blocklistStatus: MutableState<String>
+    private val blocklistStatus: MutableState<String?>
 ) : (Boolean) -> Unit {
     /**
      * Each call launches an independent sync job, so two quick taps toggle twice rather than

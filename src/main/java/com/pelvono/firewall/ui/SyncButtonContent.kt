@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.pelvono.firewall.R
 
 @Composable
-private fun RowScope.SyncButtonContent(isSyncingBlocklists: State<Boolean>) {
+internal fun RowScope.SyncButtonContent(isSyncingBlocklists: State<Boolean>) {
     // The icon carries no content description because the text beside it already names the action.
     Icon(Icons.Outlined.Sync, contentDescription = null)
     Spacer(Modifier.width(6.dp))

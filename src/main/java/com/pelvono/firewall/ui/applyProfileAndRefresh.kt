@@ -11,6 +11,6 @@ suspend fun applyProfileAndRefresh(
 ) {
     // The counter is bumped only after the IO write returns, so recomposition sees the applied
     // profile.
-    withContext(Dispatchers.IO) { profileStore.apply(id) }
+    withContext(Dispatchers.IO) { profileStore.applyProfile(id) }
     refresh.intValue++
 }

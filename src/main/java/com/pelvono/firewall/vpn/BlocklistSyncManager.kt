@@ -111,7 +111,7 @@ object BlocklistSyncManager {
             }
 
             outcome.fold(
-                onSuccess = { updated++ },
+                onSuccess = { stored -> if (stored) updated++ else failed++ },
                 onFailure = { e ->
                     failed++
                     store.recordError(subscription.id, e.message ?: "Download failed")

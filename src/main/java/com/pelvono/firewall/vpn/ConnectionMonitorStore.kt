@@ -102,8 +102,9 @@ class ConnectionMonitorStore(context: Context) {
     fun recent(limit: Int = 300): List<Entry> =
         readEntries(where = null, whereArgs = emptyArray(), limit = limit)
 
-    fun recentByUid(uid: Int, limit: Int = 200): List<Entry> =
-        readEntries(where = "uid = ?", whereArgs = arrayOf(uid.toString()), limit = limit)
+    /** A null uid applies no uid filter. */
+    fun recentByUid(uid: Int?, limit: Int = 200): List<Entry> =
+        if (uid == null) recent(limit) else readEntries(where = "uid = ?", whereArgs = arrayOf(uid.toString()), limit = limit)
 
     private fun readEntries(
         where: String?,

@@ -46,8 +46,8 @@ class DnsStatisticsStore(context: Context) {
         val root = loadRoot()
         val totals = root.optJSONObject("totals") ?: JSONObject()
         increment(totals, "queries", 1)
-        increment(totals, "sentBytes", entry.bytesSent)
-        increment(totals, "receivedBytes", entry.bytesReceived)
+        increment(totals, "sentBytes", entry.bytesSent.toLong())
+        increment(totals, "receivedBytes", entry.bytesReceived.toLong())
         /**
          * Counters are keyed by the lowercased result, but snapshot reads only "blocked",
          * "resolved" and "error", so any other result adds to queries alone.
@@ -60,8 +60,8 @@ class DnsStatisticsStore(context: Context) {
         val app = apps.optJSONObject(entry.packageName) ?: JSONObject()
         increment(app, "queries", 1)
         increment(app, resultKey, 1)
-        increment(app, "sentBytes", entry.bytesSent)
-        increment(app, "receivedBytes", entry.bytesReceived)
+        increment(app, "sentBytes", entry.bytesSent.toLong())
+        increment(app, "receivedBytes", entry.bytesReceived.toLong())
         apps.put(entry.packageName, app)
         // Keep only the 50 apps with the most queries
         if (apps.length() > 50) {
@@ -84,8 +84,8 @@ class DnsStatisticsStore(context: Context) {
         val day = days.optJSONObject(date) ?: JSONObject()
         increment(day, "queries", 1)
         increment(day, resultKey, 1)
-        increment(day, "sentBytes", entry.bytesSent)
-        increment(day, "receivedBytes", entry.bytesReceived)
+        increment(day, "sentBytes", entry.bytesSent.toLong())
+        increment(day, "receivedBytes", entry.bytesReceived.toLong())
         days.put(date, day)
         /**
          * 30 × 86,400,000 ms = 2,592,000,000 ms back from now; yyyy-MM-dd strings sort

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.job.JobScheduler
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
@@ -162,6 +163,10 @@ class FirewallVpnService : VpnService() {
         dnsLogs = DnsConnectionLogStore(this)
         monitor = ConnectionMonitorStore(this)
         createNotificationChannel()
+        // The default "Daily" sync is scheduled here unless a sync job is already pending.
+        if (getSystemService(JobScheduler::class.java)?.allPendingJobs.isNullOrEmpty()) {
+            BlocklistSyncManager.schedulePeriodicSync(this, blocklists.autoSyncHours())
+        }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -547,7 +552,7 @@ class FirewallVpnService : VpnService() {
                 pkgs,
                 channel ?: currentChannel,
                 currentNetworkLabel,
-                rules::isAllowed
+                FirewallVpnServiceEvaluateFlowPolicyDecision(rules)
             )
         )
         return PolicyEvaluation(
@@ -588,7 +593,7 @@ class FirewallVpnService : VpnService() {
                 session.packages,
                 currentChannel,
                 killSwitchEnabled,
-                rules::isAllowed
+                FirewallVpnServiceEnforceActiveSessionsDecision1(rules)
             )
             val stillAllowed = !domainBlocked && !ipBlocked && appDecision.allowed
             if (!stillAllowed) {
@@ -613,7 +618,7 @@ class FirewallVpnService : VpnService() {
                 session.packages,
                 currentChannel,
                 killSwitchEnabled,
-                rules::isAllowed
+                FirewallVpnServiceEnforceActiveSessionsDecision2(rules)
             )
             val stillAllowed = !domainBlocked && !ipBlocked && appDecision.allowed
             if (!stillAllowed) {
@@ -664,14 +669,14 @@ class FirewallVpnService : VpnService() {
             // Registrar la conexión en el monitor
             val logId = monitor.append(
                 ConnectionMonitorStore.Entry(
-                    sourceApp = evaluation.packageName,
-                    sourceUid = evaluation.uid,
+                    packageName = evaluation.packageName,
+                    uid = evaluation.uid,
                     protocol = "TCP",
                     destinationIp = dstAddrStr,
                     destinationPort = pkt.destinationPort,
-                    destinationHostname = hostname,
-                    networkLabel = evaluation.networkLabel,
-                    status = flowStatus,
+                    domain = hostname,
+                    networkType = evaluation.networkLabel,
+                    result = flowStatus,
                     reason = evaluation.reason,
                     bytesSent = pkt.payload.size.toLong()
                 )
@@ -683,10 +688,10 @@ class FirewallVpnService : VpnService() {
             if (!evaluation.allowed) {
                 // Flujo bloqueado: RST inmediato al cliente
                 val rst = FullTunnelPacketCodec.buildTcpToClient(
-                    version = pkt.ipVersion,
-                    clientAddress = pkt.sourceAddress,
+                    ipVersion = pkt.ipVersion,
+                    clientAddr = pkt.sourceAddress,
                     clientPort = pkt.sourcePort,
-                    serverAddress = pkt.destinationAddress,
+                    serverAddr = pkt.destinationAddress,
                     serverPort = pkt.destinationPort,
                     sequence = 0L,
                     acknowledgment = (pkt.sequence + 1L) and 0xffffffffL,
@@ -768,14 +773,14 @@ class FirewallVpnService : VpnService() {
         if (!evaluation.allowed) {
             monitor.append(
                 ConnectionMonitorStore.Entry(
-                    sourceApp = evaluation.packageName,
-                    sourceUid = evaluation.uid,
+                    packageName = evaluation.packageName,
+                    uid = evaluation.uid,
                     protocol = "UDP",
                     destinationIp = dstAddrStr,
                     destinationPort = pkt.destinationPort,
-                    destinationHostname = hostname,
-                    networkLabel = evaluation.networkLabel,
-                    status = "BLOCKED",
+                    domain = hostname,
+                    networkType = evaluation.networkLabel,
+                    result = "BLOCKED",
                     reason = evaluation.reason,
                     bytesSent = pkt.payload.size.toLong()
                 )
@@ -818,14 +823,14 @@ class FirewallVpnService : VpnService() {
         } catch (e: Exception) {
             monitor.append(
                 ConnectionMonitorStore.Entry(
-                    sourceApp = evaluation.packageName,
-                    sourceUid = evaluation.uid,
+                    packageName = evaluation.packageName,
+                    uid = evaluation.uid,
                     protocol = "UDP",
                     destinationIp = dstAddrStr,
                     destinationPort = pkt.destinationPort,
-                    destinationHostname = hostname,
-                    networkLabel = evaluation.networkLabel,
-                    status = "ERROR",
+                    domain = hostname,
+                    networkType = evaluation.networkLabel,
+                    result = "ERROR",
                     reason = "No se pudo crear el socket UDP: ${e.javaClass.simpleName}",
                     bytesSent = pkt.payload.size.toLong()
                 )
@@ -834,14 +839,14 @@ class FirewallVpnService : VpnService() {
         }
         val logId = monitor.append(
             ConnectionMonitorStore.Entry(
-                sourceApp = evaluation.packageName,
-                sourceUid = evaluation.uid,
+                packageName = evaluation.packageName,
+                uid = evaluation.uid,
                 protocol = "UDP",
                 destinationIp = dstAddrStr,
                 destinationPort = pkt.destinationPort,
-                destinationHostname = hostname,
-                networkLabel = evaluation.networkLabel,
-                status = if (evaluation.attributionKnown) "ALLOWED" else "UNATTRIBUTED",
+                domain = hostname,
+                networkType = evaluation.networkLabel,
+                result = if (evaluation.attributionKnown) "ALLOWED" else "UNATTRIBUTED",
                 reason = evaluation.reason,
                 bytesSent = pkt.payload.size.toLong()
             )
@@ -881,14 +886,14 @@ class FirewallVpnService : VpnService() {
         
         val logId = monitor.append(
             ConnectionMonitorStore.Entry(
-                sourceApp = evaluation.packageName,
-                sourceUid = evaluation.uid,
+                packageName = evaluation.packageName,
+                uid = evaluation.uid,
                 protocol = if (pkt.ipVersion == 4) "ICMP" else "ICMPv6",
                 destinationIp = dstAddrStr,
                 destinationPort = 0,
-                destinationHostname = hostname,
-                networkLabel = evaluation.networkLabel,
-                status = if (!evaluation.allowed) "BLOCKED" else if (evaluation.attributionKnown) "ALLOWED" else "UNATTRIBUTED",
+                domain = hostname,
+                networkType = evaluation.networkLabel,
+                result = if (!evaluation.allowed) "BLOCKED" else if (evaluation.attributionKnown) "ALLOWED" else "UNATTRIBUTED",
                 reason = evaluation.reason,
                 bytesSent = pkt.payload.size.toLong()
             )
@@ -911,7 +916,7 @@ class FirewallVpnService : VpnService() {
             if (reachable && running.get()) {
                 val reply = FullTunnelPacketCodec.buildIcmpEchoReply(pkt)
                 writeTunPacket(output, reply)
-                monitor.updateTraffic(logId, sent = pkt.payload.size.toLong(), received = pkt.payload.size.toLong())
+                monitor.updateTraffic(logId, bytesSent = pkt.payload.size.toLong(), bytesReceived = pkt.payload.size.toLong())
             }
         }
     }
@@ -1072,27 +1077,27 @@ class FirewallVpnService : VpnService() {
 
         dnsLogs.append(
             DnsConnectionLogStore.Entry(
-                sourceApp = evaluation.packageName,
-                sourceUid = evaluation.uid,
+                packageName = evaluation.packageName,
+                uid = evaluation.uid,
                 domain = domain,
-                transport = "TCP/53",
-                status = status,
-                reason = reason,
-                queryBytes = dnsQuery.size,
-                responseBytes = response.size
+                protocol = "TCP/53",
+                result = status,
+                detail = reason,
+                bytesSent = dnsQuery.size,
+                bytesReceived = response.size
             )
         )
 
         monitor.append(
             ConnectionMonitorStore.Entry(
-                sourceApp = evaluation.packageName,
-                sourceUid = evaluation.uid,
+                packageName = evaluation.packageName,
+                uid = evaluation.uid,
                 protocol = "DNS/TCP",
                 destinationIp = destinationIpStr,
                 destinationPort = 53,
-                destinationHostname = domain,
-                networkLabel = evaluation.networkLabel,
-                status = status,
+                domain = domain,
+                networkType = evaluation.networkLabel,
+                result = status,
                 reason = reason,
                 bytesSent = dnsQuery.size.toLong(),
                 bytesReceived = response.size.toLong()
@@ -1141,27 +1146,27 @@ class FirewallVpnService : VpnService() {
 
         dnsLogs.append(
             DnsConnectionLogStore.Entry(
-                sourceApp = evaluation.packageName,
-                sourceUid = evaluation.uid,
+                packageName = evaluation.packageName,
+                uid = evaluation.uid,
                 domain = domain,
-                transport = ip,
-                status = status,
-                reason = reason,
-                queryBytes = query.dnsMessage.size,
-                responseBytes = response.size
+                protocol = ip,
+                result = status,
+                detail = reason,
+                bytesSent = query.dnsMessage.size,
+                bytesReceived = response.size
             )
         )
 
         monitor.append(
             ConnectionMonitorStore.Entry(
-                sourceApp = evaluation.packageName,
-                sourceUid = evaluation.uid,
+                packageName = evaluation.packageName,
+                uid = evaluation.uid,
                 protocol = "DNS/UDP",
                 destinationIp = destinationIpStr,
                 destinationPort = 53,
-                destinationHostname = domain,
-                networkLabel = evaluation.networkLabel,
-                status = status,
+                domain = domain,
+                networkType = evaluation.networkLabel,
+                result = status,
                 reason = reason,
                 bytesSent = query.dnsMessage.size.toLong(),
                 bytesReceived = response.size.toLong()
@@ -1323,7 +1328,7 @@ class FirewallVpnService : VpnService() {
             getString(R.string.vpn_channel_name),
             NotificationManager.IMPORTANCE_LOW
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun buildNotification(): Notification {
@@ -1427,7 +1432,7 @@ class FirewallVpnService : VpnService() {
             val total = sent + recv
             if (force || total - lastFlushedTotal >= 16 * 1024) {
                 lastFlushedTotal = total
-                monitor.updateTraffic(entryId, sent = sent, received = recv)
+                monitor.updateTraffic(entryId, bytesSent = sent, bytesReceived = recv)
             }
         }
 
@@ -1524,10 +1529,10 @@ class FirewallVpnService : VpnService() {
                     }
 
                     val synAck = FullTunnelPacketCodec.buildTcpToClient(
-                        version = ipVersion,
-                        clientAddress = clientAddr,
+                        ipVersion = ipVersion,
+                        clientAddr = clientAddr,
                         clientPort = clientPort,
-                        serverAddress = serverAddr,
+                        serverAddr = serverAddr,
                         serverPort = serverPort,
                         sequence = (serverNext - 1L),
                         acknowledgment = clientNext,
@@ -1570,10 +1575,10 @@ class FirewallVpnService : VpnService() {
                     }
                     
                     val packet = FullTunnelPacketCodec.buildTcpToClient(
-                        version = ipVersion,
-                        clientAddress = clientAddr,
+                        ipVersion = ipVersion,
+                        clientAddr = clientAddr,
                         clientPort = clientPort,
-                        serverAddress = serverAddr,
+                        serverAddr = serverAddr,
                         serverPort = serverPort,
                         sequence = segmentSequence,
                         acknowledgment = segmentAcknowledgment,
@@ -1593,10 +1598,10 @@ class FirewallVpnService : VpnService() {
                         val seq = serverNext
                         serverNext = (serverNext + 1L) and 0xffff_ffffL
                         FullTunnelPacketCodec.buildTcpToClient(
-                            version = ipVersion,
-                            clientAddress = clientAddr,
+                            ipVersion = ipVersion,
+                            clientAddr = clientAddr,
                             clientPort = clientPort,
-                            serverAddress = serverAddr,
+                            serverAddr = serverAddr,
                             serverPort = serverPort,
                             sequence = seq,
                             acknowledgment = clientNext,
@@ -1645,10 +1650,10 @@ class FirewallVpnService : VpnService() {
                     }
                     // ACK duplicado para señalar el hueco
                     val ack = FullTunnelPacketCodec.buildTcpToClient(
-                        version = ipVersion,
-                        clientAddress = clientAddr,
+                        ipVersion = ipVersion,
+                        clientAddr = clientAddr,
                         clientPort = clientPort,
-                        serverAddress = serverAddr,
+                        serverAddr = serverAddr,
                         serverPort = serverPort,
                         sequence = serverNext,
                         acknowledgment = clientNext,
@@ -1667,10 +1672,10 @@ class FirewallVpnService : VpnService() {
                     if (overlap >= pkt.payload.size) {
                         // Ya procesado; reponer ACK
                         val ack = FullTunnelPacketCodec.buildTcpToClient(
-                            version = ipVersion,
-                            clientAddress = clientAddr,
+                            ipVersion = ipVersion,
+                            clientAddr = clientAddr,
                             clientPort = clientPort,
-                            serverAddress = serverAddr,
+                            serverAddr = serverAddr,
                             serverPort = serverPort,
                             sequence = serverNext,
                             acknowledgment = clientNext,
@@ -1714,10 +1719,10 @@ class FirewallVpnService : VpnService() {
 
                 // Responder ACK con el nuevo clientNext
                 val ack = FullTunnelPacketCodec.buildTcpToClient(
-                    version = ipVersion,
-                    clientAddress = clientAddr,
+                    ipVersion = ipVersion,
+                    clientAddr = clientAddr,
                     clientPort = clientPort,
-                    serverAddress = serverAddr,
+                    serverAddr = serverAddr,
                     serverPort = serverPort,
                     sequence = serverNext,
                     acknowledgment = clientNext,
@@ -1740,10 +1745,10 @@ class FirewallVpnService : VpnService() {
                 // After this half-close the server may keep sending. Its own EOF later becomes a
                 // FIN in readFromUpstream.
                 val ack = FullTunnelPacketCodec.buildTcpToClient(
-                    version = ipVersion,
-                    clientAddress = clientAddr,
+                    ipVersion = ipVersion,
+                    clientAddr = clientAddr,
                     clientPort = clientPort,
-                    serverAddress = serverAddr,
+                    serverAddr = serverAddr,
                     serverPort = serverPort,
                     sequence = serverNext,
                     acknowledgment = clientNext,
@@ -1762,10 +1767,10 @@ class FirewallVpnService : VpnService() {
             closed = true
             tcpRelaySessions.remove(key, this)
             val rst = FullTunnelPacketCodec.buildTcpToClient(
-                version = ipVersion,
-                clientAddress = clientAddr,
+                ipVersion = ipVersion,
+                clientAddr = clientAddr,
                 clientPort = clientPort,
-                serverAddress = serverAddr,
+                serverAddr = serverAddr,
                 serverPort = serverPort,
                 sequence = serverNext,
                 acknowledgment = clientNext,
@@ -1845,7 +1850,7 @@ class FirewallVpnService : VpnService() {
             val total = sent + recv
             if (force || total - lastFlushedTotal >= 16 * 1024) {
                 lastFlushedTotal = total
-                monitor.updateTraffic(entryId, sent = sent, received = recv)
+                monitor.updateTraffic(entryId, bytesSent = sent, bytesReceived = recv)
             }
         }
 
@@ -1881,10 +1886,10 @@ class FirewallVpnService : VpnService() {
                     // Example: MTU 1500 allows replies of 1472 or 1452 bytes.
                     if (replyPayload.size <= maxReply) {
                         val tunPacket = FullTunnelPacketCodec.buildUdpToClient(
-                            version = ipVersion,
-                            clientAddress = clientAddr,
+                            ipVersion = ipVersion,
+                            clientAddr = clientAddr,
                             clientPort = clientPort,
-                            serverAddress = serverAddr,
+                            serverAddr = serverAddr,
                             serverPort = serverPort,
                             payload = replyPayload
                         )

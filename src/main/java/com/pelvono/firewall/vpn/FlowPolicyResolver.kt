@@ -82,10 +82,10 @@ object FlowPolicyResolver {
         }
 
         val packageDecision = AppRuleEvaluator.evaluateForChannel(
-            packages = input.packages,
+            packageNames = input.packages,
             channel = input.channel,
-            killSwitchEnabled = input.killSwitchEnabled,
-            isAllowed = input.isAllowedOnChannel,
+            failClosedUnattributed = input.killSwitchEnabled,
+            isAllowedOnChannel = input.isAllowedOnChannel,
         )
         /**
          * Reason strings are user-facing Spanish text. A plain allow with no matching exception

@@ -1,0 +1,69 @@
+package com.pelvono.firewall.stubs
+
+import java.io.File
+import java.nio.file.Files
+import java.security.KeyStore
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+
+/**
+ * Stand-in for the public certificate authorities that vouch for real DNS and blocklist servers.
+ * Once per JVM, the JDK's keytool makes a one-day key pair for localhost and 127.0.0.1; the JVM's
+ * default trust store and default SSLContext are then set to trust only that certificate, so the
+ * app's OkHttp clients and SSLSocketFactory.getDefault() accept [LocalDnsServer] and nothing else.
+ * [install] must run before the app first uses TLS in this JVM (OkHttp keeps the trust it starts
+ * with).
+ */
+object StubTls {
+    private const val PASSWORD = "stub-pass"
+    private const val KEYSTORE_PROPERTY = "stubs.tls.keystore"
+
+    private val keyStore: KeyStore by lazy {
+        // Kept in a system property so every Robolectric sandbox in the JVM shares one certificate.
+        val file = System.getProperty(KEYSTORE_PROPERTY)?.let(::File) ?: generate()
+        KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD.toCharArray()) } }
+    }
+
+    /** The servers' side: the key pair, with the JDK's own TLS provider. */
+    val serverContext: SSLContext by lazy {
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            .apply { init(keyStore, PASSWORD.toCharArray()) }
+        SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, null, null) }
+    }
+
+    @Synchronized
+    fun install() {
+        keyStore
+        if (System.getProperty("javax.net.ssl.trustStore")?.endsWith("stub-trust.p12") == true) return
+        val cert = keyStore.getCertificate(keyStore.aliases().nextElement())
+        val trust = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("localhost", cert) }
+        val file = File(File(System.getProperty(KEYSTORE_PROPERTY)).parentFile, "stub-trust.p12")
+        file.outputStream().use { trust.store(it, PASSWORD.toCharArray()) }
+        System.setProperty("javax.net.ssl.trustStore", file.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(trust) }.trustManagers
+        SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, trustManagers, null) })
+    }
+
+    private fun generate(): File {
+        val dir = Files.createTempDirectory("stub-tls").toFile().apply { deleteOnExit() }
+        val file = File(dir, "localhost.p12")
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val process = ProcessBuilder(
+            keytool, "-genkeypair", "-alias", "localhost", "-keyalg", "EC", "-keysize", "256",
+            "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "1",
+            "-storetype", "PKCS12", "-keystore", file.path, "-storepass", PASSWORD, "-keypass", PASSWORD,
+        ).redirectErrorStream(true).start()
+        val finished = process.waitFor(30, TimeUnit.SECONDS) || process.destroyForcibly().let { false }
+        val output = process.inputStream.bufferedReader().readText()
+        check(finished && process.exitValue() == 0 && file.isFile) { "keytool failed: $output" }
+        file.deleteOnExit()
+        File(dir, "stub-trust.p12").deleteOnExit()
+        System.setProperty(KEYSTORE_PROPERTY, file.path)
+        return file
+    }
+}
