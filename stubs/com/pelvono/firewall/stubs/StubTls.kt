@@ -26,11 +26,15 @@ object StubTls {
         KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD.toCharArray()) } }
     }
 
-    /** The servers' side: the key pair, with the JDK's own TLS provider. */
+    /**
+     * The servers' side: the key pair, with the first TLS provider. Under Robolectric that is
+     * Conscrypt, which the app uses too; the JDK's own provider cannot start once Conscrypt leads
+     * the provider list (its EC setup fails on Conscrypt's parameters).
+     */
     val serverContext: SSLContext by lazy {
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keyStore, PASSWORD.toCharArray()) }
-        SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, null, null) }
+        SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
     }
 
     @Synchronized

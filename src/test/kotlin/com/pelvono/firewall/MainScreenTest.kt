@@ -3,9 +3,10 @@ package com.pelvono.firewall
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.pelvono.firewall.data.RuleStore
@@ -28,7 +29,8 @@ class MainScreenTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val activity get() = compose.activity
-    private fun vpnSwitch() = compose.onAllNodes(isToggleable()).onFirst()
+    /** The top bar's switch: the only one outside the scrolling tab content. */
+    private fun vpnSwitch() = compose.onNode(isToggleable() and !hasAnyAncestor(hasScrollAction()))
 
     /** Answers the notification prompt and returns the VPN consent intent that follows it. */
     private fun answerNotificationPrompt(granted: Boolean): android.content.Intent {

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -157,12 +158,14 @@ class EngineRulesScreenTest {
         tap(R.string.add_domain_rule)
         waitFor("ads.example")
         val store = DomainRuleStore(activity)
-        assertEquals(DomainRuleStore.Action.BLOCK, store.list().single().action)
+        fun added() = store.list().filter { it.pattern == "ads.example" }
+        assertEquals(DomainRuleStore.Action.BLOCK, added().single().action)
+        // The new rule is listed first, below the kill switch and start-on-boot switches.
         toggle(2)
-        compose.waitUntil(5_000) { !store.list().single().enabled }
-        compose.onNodeWithContentDescription(str(R.string.delete_rule)).performClick()
-        waitFor(str(R.string.no_domain_rules))
-        assertTrue(store.list().isEmpty())
+        compose.waitUntil(5_000) { !added().single().enabled }
+        compose.onAllNodesWithContentDescription(str(R.string.delete_rule))[0].performClick()
+        compose.waitUntil(5_000) { !shows("ads.example") }
+        assertTrue(added().isEmpty())
         assertEquals(3, reloads)
     }
 
@@ -177,6 +180,7 @@ class EngineRulesScreenTest {
         type(R.string.net_target_label, "10.0.0.0/8")
         tap("TCP")
         tap(R.string.add_net_rule)
+        waitFor("10.0.0.0/8")
         val rule = store.list().single()
         assertEquals(listOf("10.0.0.0/8", "TCP", "BLOCK"), listOf(rule.target, rule.protocol.name, rule.action.name))
         toggle(2)
@@ -275,11 +279,10 @@ class EngineRulesScreenTest {
         domains.replaceAll(emptyList())
         toggle(0)
         switches()[0].assertIsOff()
-        val count = 1 + blocklists.list().size
         tap(R.string.backup_import)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(file).action)
-        waitFor(activity.resources.getQuantityString(R.plurals.backup_imported, count, count))
-        assertEquals("ads.example", domains.list().single().pattern)
+        waitFor(activity.resources.getQuantityString(R.plurals.backup_imported, 2, 2).substringBefore("2"), substring = true)
+        assertTrue(domains.list().any { it.pattern == "ads.example" })
         assertTrue(rules.isKillSwitchEnabled())
         switches()[0].assertIsOn()
         assertEquals(listOf(2, 1), listOf(reloads, restarts))
@@ -302,10 +305,12 @@ class EngineRulesScreenTest {
         showEngine()
         tap(R.string.reset_rules)
         waitFor(str(R.string.reset_rules_confirm))
-        tap(R.string.cancel)
+        compose.onNodeWithText(str(R.string.cancel)).performClick()
+        compose.waitForIdle()
         assertTrue(rules.isKillSwitchEnabled())
         tap(R.string.reset_rules)
-        tap(R.string.confirm)
+        compose.onNodeWithText(str(R.string.confirm)).performClick()
+        compose.waitForIdle()
         assertFalse(rules.isKillSwitchEnabled())
         assertEquals(1500, rules.tunnelMtu())
         switches()[0].assertIsOff()

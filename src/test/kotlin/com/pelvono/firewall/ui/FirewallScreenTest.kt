@@ -5,10 +5,11 @@ import android.content.pm.PackageInfo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -69,8 +70,12 @@ class FirewallScreenTest {
     private fun text(id: Int) = app.getString(id)
     private fun shown(label: String) = compose.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty()
     private fun search(query: String) = compose.onNodeWithText(text(R.string.search)).performTextInput(query)
-    private fun click(label: String, substring: Boolean = false) =
-        compose.onNodeWithText(label, substring = substring).performClick()
+    private fun click(label: String) = compose.onNodeWithText(label).performClick()
+    /** A filter chip; the allowed and blocked chips add their count to the label. */
+    private fun chip(label: String, counted: Boolean = false) = compose.onNode(
+        hasText(if (counted) "$label (" else label, substring = counted) and
+            SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)
+    ).performClick()
 
     /** The list loads off the main thread. */
     @Before
@@ -90,21 +95,20 @@ class FirewallScreenTest {
 
     @Test
     fun filterChipsShowAllowedBlockedAndSharedUidApps() {
-        click(text(R.string.status_blocked), substring = true)
+        chip(text(R.string.status_blocked), counted = true)
         assertEquals(listOf(false, true), listOf(shown("Mail App"), shown("Maps App")))
-        click(text(R.string.status_allowed), substring = true)
+        chip(text(R.string.status_allowed), counted = true)
         assertEquals(listOf(true, false), listOf(shown("Mail App"), shown("Maps App")))
-        click(text(R.string.filter_shared_uid))
+        chip(text(R.string.filter_shared_uid))
         assertEquals(listOf(false, true, true), listOf(shown("Mail App"), shown("Sync One"), shown("Sync Two")))
-        click(text(R.string.filter_all))
+        chip(text(R.string.filter_all))
         assertEquals(listOf(true, true), listOf(shown("Mail App"), shown("Maps App")))
     }
 
     @Test
     fun systemToggleShowsSystemApps() {
         assertEquals(false, shown("System Service"))
-        // The first switch is the VPN's in the top bar; the system-apps switch follows.
-        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.onNode(isToggleable() and hasAnySibling(hasText(text(R.string.system_apps)))).performClick()
         assertEquals(true, shown("System Service"))
     }
 
@@ -115,7 +119,7 @@ class FirewallScreenTest {
         listOf(R.string.channel_wifi, R.string.channel_mobile, R.string.channel_dns).forEach {
             compose.onNode(hasText(text(it)) and notTab).performClick()
         }
-        compose.onAllNodes(isToggleable()).onLast().performClick()
+        compose.onNode(isToggleable() and hasAnyAncestor(hasText("Mail App"))).performClick()
         compose.waitForIdle()
         val saved = listOf(rules::isAllowed, rules::isWifiAllowed, rules::isMobileAllowed, rules::isDnsAllowed)
         assertEquals(listOf(false, false, false, false), saved.map { it("com.example.mail") })

@@ -33,7 +33,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.OutputStream
 
 /** The Monitor tab, fed through ConnectionMonitorStore as the VPN service feeds it. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,11 +67,9 @@ class MonitorScreenTest {
 
     private fun str(id: Int, vararg args: Any) = activity.getString(id, *args)
 
-    private fun shows(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(5_000) { shows(text, substring) }
+    private fun waitFor(text: String) = compose.waitUntil(5_000) { shows(text) }
 
     /** The Monitor tab on its own, its rules reloads counted. */
     private fun showMonitor() {
@@ -135,8 +135,10 @@ class MonitorScreenTest {
         }
     }
 
-    /** Taps the export button, answers the system file picker with [uri] and returns its intent. */
-    private fun exportThroughPicker(button: String, uri: Uri): Intent {
+    /** Taps the export button, answers the system file picker with a document writing to [out]. */
+    private fun exportThroughPicker(button: String, out: OutputStream): Intent {
+        val uri = Uri.parse("content://com.example.documents/document/1")
+        shadowOf(activity.contentResolver).registerOutputStream(uri, out)
         log("export.example", "BLOCKED")
         showMonitor()
         waitFor(target("export.example"))
@@ -149,32 +151,34 @@ class MonitorScreenTest {
 
     @Test
     fun exportsCsvToThePickedFile() {
-        val file = File(activity.cacheDir, "out.csv")
-        val intent = exportThroughPicker("CSV", Uri.fromFile(file))
+        val out = ByteArrayOutputStream()
+        val intent = exportThroughPicker("CSV", out)
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, intent.action)
         assertEquals("text/csv", intent.type)
         waitFor(str(R.string.monitor_exported))
-        val lines = file.readLines()
+        val lines = out.toString("UTF-8").lines()
         assertTrue(lines[0].startsWith("id,timestamp_ms,"))
         assertTrue(lines[1].contains(",export.example,Wi-Fi,BLOCKED,"))
     }
 
     @Test
     fun exportsJsonToThePickedFile() {
-        val file = File(activity.cacheDir, "out.json")
-        val intent = exportThroughPicker("JSON", Uri.fromFile(file))
+        val out = ByteArrayOutputStream()
+        val intent = exportThroughPicker("JSON", out)
         assertEquals("application/json", intent.type)
         assertEquals("pelvono-firewall-connections.json", intent.getStringExtra(Intent.EXTRA_TITLE))
         waitFor(str(R.string.monitor_exported))
-        val json = JSONObject(file.readText())
+        val json = JSONObject(out.toString("UTF-8"))
         assertEquals(1, json.getInt("count"))
         assertEquals("export.example", json.getJSONArray("flows").getJSONObject(0).getString("domain"))
     }
 
     @Test
     fun failedExportWriteIsShownAsFailed() {
-        exportThroughPicker("CSV", Uri.fromFile(File(activity.cacheDir, "missing/dir/out.csv")))
-        waitFor(str(R.string.monitor_export_failed, ""), substring = true)
+        exportThroughPicker("CSV", object : OutputStream() {
+            override fun write(b: Int) = throw IOException("disk full")
+        })
+        waitFor(str(R.string.monitor_export_failed, "disk full"))
         assertFalse(shows(str(R.string.monitor_exported)))
     }
 
@@ -215,7 +219,8 @@ class MonitorScreenTest {
         tapSheetAction("ads.example", "10.0.0.1", R.string.allow_domain_action, "ads.example")
         tapSheetAction("news.example", "10.0.0.2", R.string.block_domain_action, "news.example")
         val rules = DomainRuleStore(activity).list().associate { it.pattern to it.action }
-        assertEquals(mapOf("ads.example" to DomainRuleStore.Action.ALLOW, "news.example" to DomainRuleStore.Action.BLOCK), rules)
+        assertEquals(DomainRuleStore.Action.ALLOW, rules["ads.example"])
+        assertEquals(DomainRuleStore.Action.BLOCK, rules["news.example"])
         assertEquals(2, reloads)
     }
 

@@ -105,10 +105,12 @@ class StatsScreenTest {
             DnsConnectionLogStore.Entry(packageName = pkg, uid = 10001, domain = "a.example", protocol = protocol, result = result, bytesSent = sent, bytesReceived = received),
         )
 
+    private fun usageAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
+
     /** Usage access granted, com.example.maps installed as uid 10123, and its Wi-Fi and mobile usage. */
     private fun usageOfMaps(vararg byType: Pair<Int, Triple<Int, Long, Long>>) {
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        usageAccess(AppOpsManager.MODE_ALLOWED)
         shadowOf(app.packageManager).installPackage(
             PackageInfo().apply {
                 packageName = "com.example.maps"
@@ -200,6 +202,7 @@ class StatsScreenTest {
 
     @Test
     fun withoutUsageAccessTheHintsButtonOpensTheUsageAccessSettings() {
+        usageAccess(AppOpsManager.MODE_DEFAULT) // as on a new install
         openStats()
         waitFor(s(R.string.network_stats_permission))
 

@@ -14,6 +14,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 import java.io.ByteArrayOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -37,6 +38,8 @@ class TunnelRule : ExternalResource() {
     override fun before() {
         StubTls.install()
         WifiNetwork.connect(context)
+        // The user has granted VPN consent (Robolectric's default is a pending consent dialog).
+        ShadowVpnService.setPrepareResult(null)
         dns = LocalDnsServer("192.0.2.10 app.example\n2001:db8::10 app.example\n192.0.2.20 blocked.example ads.example\n")
         DnsStore(context).apply {
             setSelectedProfile("custom")
