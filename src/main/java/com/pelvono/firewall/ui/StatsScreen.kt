@@ -139,7 +139,8 @@ fun StatsScreen() {
         ) {
             item { statsHeaderItem(dnsRefreshKey, networkRefreshKey) }
             item { StatsPeriodHeader() }
-            item { StatsConnectionKpis(connectionSummary) }
+            item { MonitorKpiTotalAllowRow(connectionSummary) }
+            item { MonitorKpiBlockTrafficRow(connectionSummary) }
             item { StatsDnsKpis(statistics.value) }
             item {
                 StatsNetworkSection(
@@ -187,31 +188,6 @@ fun StatsScreen() {
 private fun StatsPeriodHeader() {
     Row(verticalAlignment = Alignment.CenterVertically) {
         StatsScreenSingletons.lambda_1(this)
-    }
-}
-
-/** Flows in the monitor's recent entries: total, blocked and their traffic. */
-@Composable
-private fun StatsConnectionKpis(summary: ConnectionMonitorStore.Summary) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        StatKpiCard(
-            label = stringResource(R.string.monitor_total),
-            value = summary.totalFlows.toString(),
-            color = MaterialTheme.colorScheme.onSurface,
-            modifier = Modifier.weight(1f),
-        )
-        StatKpiCard(
-            label = stringResource(R.string.status_blocked),
-            value = summary.blockedFlows.toString(),
-            color = FirewallColors.danger,
-            modifier = Modifier.weight(1f),
-        )
-        StatKpiCard(
-            label = stringResource(R.string.monitor_traffic),
-            value = UiRuntime.formatBytes(summary.totalBytesSent + summary.totalBytesReceived),
-            color = MaterialTheme.colorScheme.primary,
-            modifier = Modifier.weight(1f),
-        )
     }
 }
 
