@@ -6,19 +6,19 @@ import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 
 /**
- * Stand-in for the public certificate authorities that vouch for real DNS and blocklist servers.
- * Once per JVM, the JDK's keytool makes a one-day key pair for localhost and 127.0.0.1; the JVM's
- * default trust store and default SSLContext are then set to trust only that certificate, so the
- * app's OkHttp clients and SSLSocketFactory.getDefault() accept [LocalDnsServer] and nothing else.
- * [install] must run before the app first uses TLS in this JVM (OkHttp keeps the trust it starts
- * with).
+ * Stand-in for the public certificate authorities that vouch for real DNS and blocklist servers,
+ * whose roots a phone trusts from boot. Once per JVM, the JDK's keytool makes a one-day key pair
+ * for localhost and 127.0.0.1, and [install] makes the JVM's default trust store hold only that
+ * certificate, so the app's OkHttp clients and SSLSocketFactory.getDefault() accept
+ * [LocalDnsServer] and nothing else. A client keeps the trust it was built with (the app builds
+ * BlocklistSyncManager's once per process), so [StubTlsPlugin] installs it before every test.
  */
 object StubTls {
     private const val PASSWORD = "stub-pass"
     private const val KEYSTORE_PROPERTY = "stubs.tls.keystore"
+    private const val TRUST_FILE = "stub-trust.p12"
 
     private val keyStore: KeyStore by lazy {
         // Kept in a system property so every Robolectric sandbox in the JVM shares one certificate.
@@ -37,20 +37,17 @@ object StubTls {
         SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
     }
 
+    /** Makes the JVM's default trust store hold only the stand-in certificate; runs once. */
     @Synchronized
     fun install() {
-        keyStore
-        if (System.getProperty("javax.net.ssl.trustStore")?.endsWith("stub-trust.p12") == true) return
+        if (System.getProperty("javax.net.ssl.trustStore")?.endsWith(TRUST_FILE) == true) return
         val cert = keyStore.getCertificate(keyStore.aliases().nextElement())
         val trust = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("localhost", cert) }
-        val file = File(File(System.getProperty(KEYSTORE_PROPERTY)).parentFile, "stub-trust.p12")
+        val file = File(File(System.getProperty(KEYSTORE_PROPERTY)).parentFile, TRUST_FILE).apply { deleteOnExit() }
         file.outputStream().use { trust.store(it, PASSWORD.toCharArray()) }
-        System.setProperty("javax.net.ssl.trustStore", file.path)
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            .apply { init(trust) }.trustManagers
-        SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, trustManagers, null) })
+        System.setProperty("javax.net.ssl.trustStore", file.path)
     }
 
     private fun generate(): File {
@@ -66,7 +63,6 @@ object StubTls {
         val output = process.inputStream.bufferedReader().readText()
         check(finished && process.exitValue() == 0 && file.isFile) { "keytool failed: $output" }
         file.deleteOnExit()
-        File(dir, "stub-trust.p12").deleteOnExit()
         System.setProperty(KEYSTORE_PROPERTY, file.path)
         return file
     }

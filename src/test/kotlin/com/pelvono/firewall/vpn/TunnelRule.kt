@@ -14,6 +14,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import java.io.ByteArrayOutputStream
 import java.net.DatagramPacket
@@ -36,6 +37,7 @@ class TunnelRule : ExternalResource() {
     private val closers = ArrayList<AutoCloseable>()
 
     override fun before() {
+        // StubTlsPlugin has done this before the test; repeated so the rule also works on its own.
         StubTls.install()
         WifiNetwork.connect(context)
         // The user has granted VPN consent (Robolectric's default is a pending consent dialog).
@@ -66,12 +68,14 @@ class TunnelRule : ExternalResource() {
         if (running == null) service?.destroy()
         val controller = running ?: Robolectric.buildService(FirewallVpnService::class.java, intent).create()
         service = controller
-        return controller.withIntent(intent).startCommand(0, ++startId).get()
+        controller.get().onStartCommand(intent, 0, ++startId)
+        ShadowLooper.idleMainLooper()
+        return controller.get()
     }
 
     fun send(action: String) = deliver(Intent(context, FirewallVpnService::class.java).setAction(action))
 
-    /** Delivers the service intent the app started last, which must carry [action]. */
+    /** Delivers the next service intent the app started, which must carry [action]. */
     fun deliverStarted(action: String): FirewallVpnService {
         val intent = shadowOf(context).nextStartedService
         assertEquals(action, intent?.action)

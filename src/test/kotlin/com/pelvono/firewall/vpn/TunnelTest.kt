@@ -56,6 +56,7 @@ class TunnelTest {
         assertTrue(FirewallVpnService.isRunning.value)
         val device = tunnel.device
         assertEquals(listOf("0.0.0.0/0", "::/0"), device.routes)
+        assertEquals(listOf(context.packageName), device.disallowedApps)
         val notification = shadowOf(service).lastForegroundNotification
         assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
         val stop = notification.actions.single()
