@@ -136,10 +136,12 @@ class FirewallScreenTest {
 
     @Test
     fun appSheetListsThatAppsRecentConnections() {
+        // The sheet is open before the entries are logged: it follows the monitor's updates.
+        click("Mail App")
+        compose.waitForIdle()
         val monitor = ConnectionMonitorStore(app)
         monitor.append(entry("com.example.mail", 10101, "mail.example.com"))
         monitor.append(entry("com.example.maps", 10102, "maps.example.com"))
-        click("Mail App")
         compose.waitUntil(5_000) { shown("mail.example.com (203.0.113.5:443)") }
         compose.onNodeWithText(text(R.string.recent_app_connections)).assertExists()
         assertEquals(false, shown("maps.example.com (203.0.113.5:443)"))
