@@ -13,7 +13,7 @@ import javax.net.ssl.SSLContext
  * for localhost and 127.0.0.1, and [install] makes the JVM's default trust store hold only that
  * certificate, so the app's OkHttp clients and SSLSocketFactory.getDefault() accept
  * [LocalDnsServer] and nothing else. A client keeps the trust it was built with (the app builds
- * BlocklistSyncManager's once per process), so [StubTlsPlugin] installs it before every test.
+ * BlocklistSyncManager's once per process), so [StubsPlugin] installs it before every test.
  */
 object StubTls {
     private const val PASSWORD = "stub-pass"

@@ -2,9 +2,6 @@ package com.pelvono.firewall.ui
 
 import android.app.AppOpsManager
 import android.app.Application
-import android.app.usage.NetworkStats
-import android.app.usage.NetworkStatsManager
-import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
@@ -23,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.pelvono.firewall.MainActivity
 import com.pelvono.firewall.R
+import com.pelvono.firewall.stubs.ShadowUsageSummary
 import com.pelvono.firewall.vpn.ConnectionMonitorStore
 import com.pelvono.firewall.vpn.DnsConnectionLogStore
 import java.text.SimpleDateFormat
@@ -36,40 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers
-
-/** Android's usage summary, which Robolectric lacks: buckets of (uid, rx, tx) per network type. */
-@Implements(NetworkStatsManager::class)
-class ShadowUsageSummary {
-    @Implementation
-    fun querySummary(networkType: Int, subscriberId: String?, startTime: Long, endTime: Long): NetworkStats =
-        Shadow.newInstanceOf(NetworkStats::class.java).also {
-            Shadow.extract<ShadowUsageBuckets>(it).rows = ArrayDeque(buckets[networkType].orEmpty())
-        }
-
-    companion object { val buckets = mutableMapOf<Int, List<Triple<Int, Long, Long>>>() }
-}
-
-@Implements(NetworkStats::class)
-class ShadowUsageBuckets {
-    var rows = ArrayDeque<Triple<Int, Long, Long>>()
-
-    @Implementation fun hasNextBucket(): Boolean = rows.isNotEmpty()
-
-    @Implementation
-    fun getNextBucket(bucket: NetworkStats.Bucket): Boolean {
-        val (uid, rx, tx) = rows.removeFirstOrNull() ?: return false
-        ReflectionHelpers.setField(bucket, "mUid", uid)
-        ReflectionHelpers.setField(bucket, "mRxBytes", rx)
-        ReflectionHelpers.setField(bucket, "mTxBytes", tx)
-        return true
-    }
-
-    @Implementation fun close() {}
-}
 
 /**
  * The Stats tab as a user opens it in MainActivity, over data recorded the way the tunnel records
@@ -77,7 +41,7 @@ class ShadowUsageBuckets {
  * lets the whole list compose at once.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h4000dp", shadows = [ShadowUsageSummary::class, ShadowUsageBuckets::class])
+@Config(qualifiers = "w480dp-h4000dp")
 class StatsScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -86,7 +50,6 @@ class StatsScreenTest {
 
     @Before
     fun setUp() {
-        ShadowUsageSummary.buckets.clear()
         ConnectionMonitorStore(app).clear()
     }
 
@@ -119,7 +82,6 @@ class StatsScreenTest {
         )
         ShadowUsageSummary.buckets[ConnectivityManager.TYPE_WIFI] = byType.filter { it.first == ConnectivityManager.TYPE_WIFI }.map { it.second }
         ShadowUsageSummary.buckets[ConnectivityManager.TYPE_MOBILE] = byType.filter { it.first == ConnectivityManager.TYPE_MOBILE }.map { it.second }
-        shadowOf(app).setSystemService(Context.NETWORK_STATS_SERVICE, Shadow.newInstanceOf(NetworkStatsManager::class.java))
     }
 
     @Test
@@ -212,7 +174,7 @@ class StatsScreenTest {
 
     @Test
     fun withNothingRecordedEachSectionSaysItIsEmpty() {
-        usageOfMaps()
+        // A plain start: usage access as Robolectric grants it, and the stand-in's netstats service.
         openStats()
 
         waitFor(s(R.string.network_stats_empty))

@@ -37,11 +37,13 @@ class TunnelRule : ExternalResource() {
     private val closers = ArrayList<AutoCloseable>()
 
     override fun before() {
-        // StubTlsPlugin has done this before the test; repeated so the rule also works on its own.
+        // StubsPlugin has done this before the test; repeated so the rule also works on its own.
         StubTls.install()
         WifiNetwork.connect(context)
         // The user has granted VPN consent (Robolectric's default is a pending consent dialog).
         ShadowVpnService.setPrepareResult(null)
+        // The monitor's database stays open across the tests of one JVM: each test starts with none.
+        ConnectionMonitorStore(context).clear()
         dns = LocalDnsServer("192.0.2.10 app.example\n2001:db8::10 app.example\n192.0.2.20 blocked.example ads.example\n")
         DnsStore(context).apply {
             setSelectedProfile("custom")

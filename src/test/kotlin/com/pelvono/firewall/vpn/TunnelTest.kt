@@ -3,12 +3,17 @@ package com.pelvono.firewall.vpn
 import android.app.Notification
 import android.app.job.JobScheduler
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.service.quicksettings.Tile
+import android.system.OsConstants
+import com.pelvono.firewall.MainActivity
 import com.pelvono.firewall.R
 import com.pelvono.firewall.data.BlocklistSubscriptionStore
 import com.pelvono.firewall.data.DomainRuleStore
 import com.pelvono.firewall.data.NetworkFilterRuleStore
 import com.pelvono.firewall.data.RuleStore
+import com.pelvono.firewall.stubs.ShadowConnectionOwners
 import com.pelvono.firewall.stubs.ShadowTunBuilder
 import com.pelvono.firewall.stubs.ShadowTunVpnService
 import com.pelvono.firewall.vpn.FirewallVpnService.Companion.ACTION_RELOAD_RULES
@@ -19,6 +24,7 @@ import com.pelvono.firewall.vpn.TunnelRule.Companion.ACK
 import com.pelvono.firewall.vpn.TunnelRule.Companion.LOCAL_ADDRESS
 import com.pelvono.firewall.vpn.TunnelRule.Companion.RST
 import com.pelvono.firewall.vpn.TunnelRule.Companion.SYN
+import com.pelvono.firewall.vpn.TunnelRule.Companion.TUN_ADDRESS
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -33,6 +39,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -72,6 +80,15 @@ class TunnelTest {
         assertTrue(device.closedByService)
         assertTrue(shadowOf(service).isForegroundStopped)
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+    }
+
+    @Test
+    fun withoutConsentTheTileOpensTheAppAndStartsNoTunnel() {
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        Robolectric.buildService(FirewallTileService::class.java).create().get().onClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity?.component?.className)
+        assertNull(shadowOf(context).nextStartedService)
+        assertFalse(FirewallVpnService.isRunning.value)
     }
 
     @Test
@@ -149,6 +166,31 @@ class TunnelTest {
         assertEquals(0, reply.icmpType)
         assertEquals(request.copyOfRange(24, request.size).toList(), reply.payload.toList())
         tunnel.eventually { monitor().any { it.protocol == "ICMP" && it.destinationIp == "127.0.0.1" && it.bytesReceived == 8L } }
+    }
+
+    @Test
+    fun eachFlowMeetsTheRulesOfTheAppThatOwnsItsSocket() {
+        val (port, accepted) = tunnel.tcpEcho()
+        val (blocked, other) = "com.example.blocked" to "com.example.other"
+        val tun = InetAddress.getByAddress(TUN_ADDRESS)
+        for ((name, uid) in listOf(blocked to 10201, other to 10202)) {
+            shadowOf(context.packageManager).installPackage(
+                PackageInfo().apply { packageName = name; applicationInfo = ApplicationInfo().apply { packageName = name; this.uid = uid } },
+            )
+        }
+        ShadowConnectionOwners.register(OsConstants.IPPROTO_TCP, InetSocketAddress(tun, 41010), 10201)
+        ShadowConnectionOwners.register(OsConstants.IPPROTO_TCP, InetSocketAddress(tun, 41011), 10202)
+        ShadowConnectionOwners.register(OsConstants.IPPROTO_UDP, InetSocketAddress(tun, 40040), 10202)
+        RuleStore(context).apply { setAllowed(blocked, false); setDnsAllowed(other, false) }
+        tunnel.send(ACTION_START)
+
+        assertEquals(RST or ACK, tunnel.TcpClient(41010, LOCAL_ADDRESS, port).connect().flags)
+        assertEquals(SYN or ACK, tunnel.TcpClient(41011, LOCAL_ADDRESS, port).connect().flags)
+        tunnel.eventually { accepted.get() == 1 }
+        assertEquals("RCODE 5", tunnel.udpDns("app.example", 40040))
+        val flows = monitor().filter { it.destinationPort == port }.associate { it.packageName to it.result }
+        assertEquals(mapOf(blocked to "BLOCKED", other to "ALLOWED"), flows)
+        assertEquals(other to "BLOCKED", monitor().single { it.domain == "app.example" }.let { it.packageName to it.result })
     }
 
     @Test
