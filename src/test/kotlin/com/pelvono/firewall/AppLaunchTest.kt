@@ -39,7 +39,9 @@ class AppLaunchTest {
         val tabs = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
         titles.forEachIndexed { index, title ->
             tabs[index].performClick()
-            compose.waitForIdle()
+            // The Stats tab loads network usage in the background: its picture shows the result.
+            val loading = compose.activity.getString(R.string.network_stats_loading)
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(loading).fetchSemanticsNodes().isEmpty() }
             val text = compose.activity.getString(title)
             assertTrue(text, compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty())
             val view = compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
