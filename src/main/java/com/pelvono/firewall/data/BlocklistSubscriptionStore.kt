@@ -325,6 +325,8 @@ class BlocklistSubscriptionStore(context: Context) {
         val trimmedName = name.trim()
         val trimmedUrl = url.trim()
         if (trimmedName.isEmpty()) return null
+        // Built-ins come only from the catalog: reconcileCatalog would drop any other.
+        if (builtin) return null
         if (trimmedUrl.isNotEmpty() && !isValidRemoteUrl(trimmedUrl) &&
             !trimmedUrl.startsWith(LOCAL_URL_PREFIX)
         ) {
@@ -599,14 +601,15 @@ class BlocklistSubscriptionStore(context: Context) {
 
     private fun saveList(subs: List<Subscription>) {
         val snapshot = subs.toList()
+        // apply() updates the in-memory preferences at once and writes to disk later, so the next
+        // loadList already sees this value. It comes before the version moves, so a reader that
+        // sees the new version also reads the new list.
+        prefs.edit().putString(KEY_SUBSCRIPTIONS, encodeSubscriptions(snapshot)).apply()
         // The version is process-wide while cachedList is per instance, so a save through any
         // store instance invalidates every other instance's cached list.
         val version = metadataVersion.incrementAndGet()
         cachedList = snapshot
         cachedVersion = version
-        // apply() updates the in-memory preferences at once and writes to disk later, so the next
-        // loadList already sees this value.
-        prefs.edit().putString(KEY_SUBSCRIPTIONS, encodeSubscriptions(snapshot)).apply()
     }
 
     private fun prefixMatches(network: ByteArray, host: ByteArray, prefixBits: Int): Boolean {

@@ -113,9 +113,6 @@ class DomainRuleStore(context: Context) {
 
     private fun saveAll(rules: List<Rule>) {
         val stableRules = rules.toList()
-        val version = metadataVersion.incrementAndGet()
-        cachedRules = stableRules
-        cachedVersion = version
         val array = JSONArray()
         stableRules.forEach { rule ->
             array.put(JSONObject().apply {
@@ -126,7 +123,12 @@ class DomainRuleStore(context: Context) {
                 put("enabled", rule.enabled)
             })
         }
+        // The preferences are written before the version moves, so a reader in another instance
+        // that sees the new version also reads the new rules.
         prefs.edit().putString(KEY_RULES, array.toString()).apply()
+        val version = metadataVersion.incrementAndGet()
+        cachedRules = stableRules
+        cachedVersion = version
     }
 
     private fun defaultRules(): List<Rule> = listOf(

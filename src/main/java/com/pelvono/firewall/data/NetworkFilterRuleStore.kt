@@ -25,6 +25,7 @@ class NetworkFilterRuleStore(context: Context) {
         val enabled: Boolean = true,
     )
 
+    @Synchronized
     fun list(): List<Rule> {
         cachedRules?.let { cached ->
             if (cachedVersion == metadataVersion.get()) return cached
@@ -95,14 +96,17 @@ class NetworkFilterRuleStore(context: Context) {
     fun evaluate(ip: String?, port: Int, protocol: String): Rule? =
         evaluateRules(list(), ip, port, protocol)
 
+    // Synchronized with list(), so a decode that raced this save cannot cache its older rules over
+    // these; the preferences are written before the version moves.
+    @Synchronized
     private fun save(rules: List<Rule>) {
         val sanitized = rules.map { it.copy() }
-        val version = metadataVersion.incrementAndGet()
-        cachedRules = sanitized
-        cachedVersion = version
         prefs.edit()
             .putString(KEY_RULES, encodeRules(sanitized))
             .apply()
+        val version = metadataVersion.incrementAndGet()
+        cachedRules = sanitized
+        cachedVersion = version
     }
 
     companion object {

@@ -9,6 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 /**
  * Each decision as FirewallVpnService.evaluateFlowPolicy makes it: the stores' lookups fed to
@@ -119,6 +121,23 @@ class RuleDecisionTest {
         assertEquals("Kill Switch: sin red física validada", decide(validated = false).reason)
         assertEquals("Sin atribución UID (bloqueado por Kill Switch)", decide(pkgs = emptyList()).reason)
         assertTrue(decide().allowed)
+    }
+
+    @Test
+    fun rulesWrittenThroughOneStoreReachAnotherThatReadsMeanwhile() {
+        // As the Engine tab writes while the tunnel's own store evaluates on its threads.
+        val writer = DomainRuleStore(ctx)
+        val done = AtomicBoolean(false)
+        val reader = thread { while (!done.get()) domains.list() }
+        try {
+            repeat(100) {
+                writer.add("host$it.example", DomainRuleStore.Action.BLOCK, note = "n".repeat(1000))
+                assertFalse(decide("host$it.example").allowed)
+            }
+        } finally {
+            done.set(true)
+            reader.join()
+        }
     }
 
     private companion object {
