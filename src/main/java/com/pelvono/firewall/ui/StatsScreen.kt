@@ -44,7 +44,9 @@ import com.pelvono.firewall.vpn.DnsStatisticsStore
 import com.pelvono.firewall.vpn.MonitorDestinations
 import com.pelvono.firewall.vpn.NetworkUsageStatsProvider
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 /**
@@ -83,7 +85,7 @@ fun StatsScreen() {
 
     // A change to either key cancels an in-flight load and starts a new one, so older results
     // never overwrite newer ones. Both states are assigned back on the composition side after the
-    // IO work returns.
+    // IO work returns; a cancelled load leaves the loading flag to the load that replaced it.
     LaunchedEffect(dnsRefreshKey.intValue, monitorUpdates) {
         dnsLoading = true
         try {
@@ -93,7 +95,7 @@ fun StatsScreen() {
             statistics.value = snapshot
             connectionEntries = entries
         } finally {
-            dnsLoading = false
+            if (isActive) dnsLoading = false
         }
     }
     // Clearing on collapse keeps a previously expanded app's destinations from showing under
@@ -105,7 +107,8 @@ fun StatsScreen() {
         }
         expandedDestinations = withContext(Dispatchers.IO) { loadDestinations(connectionStore, uid) }
     }
-    // The finally block resets the loading flag on success, failure and cancellation alike.
+    // The finally block resets the loading flag on success and failure. A cancelled load is
+    // neither a failure nor the owner of the flag: the load that replaced it is.
     LaunchedEffect(networkRefreshKey.intValue) {
         networkLoading = true
         try {
@@ -114,6 +117,8 @@ fun StatsScreen() {
             }
             networkSnapshot = snapshot
             networkError = snapshot.error
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (err: Exception) {
             // A failure replaces the previous snapshot with one that carries only the message. The
             // message falls back to a generic string when the exception has none.
@@ -121,7 +126,7 @@ fun StatsScreen() {
             networkSnapshot = NetworkUsageStatsProvider.Snapshot(error = message)
             networkError = message
         } finally {
-            networkLoading = false
+            if (isActive) networkLoading = false
         }
     }
 

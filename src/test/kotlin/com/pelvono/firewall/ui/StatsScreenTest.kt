@@ -26,7 +26,11 @@ import com.pelvono.firewall.vpn.DnsConnectionLogStore
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -160,6 +164,46 @@ class StatsScreenTest {
         compose.onNodeWithText(s(R.string.stats_hide_destinations)).performClick()
         compose.waitForIdle()
         compose.onNodeWithText("example.com:443").assertDoesNotExist()
+    }
+
+    @Test
+    fun refreshDuringALoadLeavesNoErrorAndKeepsTheNewLoadShowing() {
+        usageAccess(AppOpsManager.MODE_ALLOWED)
+        // The first load's Wi-Fi query waits on [first], the refresh's on [second].
+        val first = CountDownLatch(1)
+        val second = CountDownLatch(1)
+        val secondStarted = CountDownLatch(1)
+        val firstThread = AtomicReference<Thread>()
+        ShadowUsageSummary.buckets[ConnectivityManager.TYPE_WIFI] = object : AbstractList<Triple<Int, Long, Long>>() {
+            override val size: Int
+                get() {
+                    if (firstThread.compareAndSet(null, Thread.currentThread()) || firstThread.get() == Thread.currentThread()) {
+                        first.await()
+                    } else {
+                        secondStarted.countDown()
+                        second.await()
+                    }
+                    return 0
+                }
+            override fun get(index: Int) = throw IndexOutOfBoundsException()
+        }
+        try {
+            openStats()
+            waitFor(s(R.string.network_stats_loading))
+            compose.onNodeWithText(s(R.string.refresh_logs)).performClick()
+            compose.waitForIdle()
+            assertTrue(secondStarted.await(10, TimeUnit.SECONDS))
+            // The first load ends after the refresh cancelled it.
+            first.countDown()
+            Thread.sleep(500)
+            compose.waitForIdle()
+            compose.onNodeWithText(s(R.string.network_stats_error)).assertDoesNotExist()
+            compose.onNodeWithText(s(R.string.network_stats_loading)).assertExists()
+        } finally {
+            first.countDown()
+            second.countDown()
+        }
+        waitFor(s(R.string.network_stats_empty))
     }
 
     @Test
