@@ -59,11 +59,12 @@ class FirewallTileService : TileService() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             // From API 34 the tile collapses the shade and launches through the PendingIntent.
-            // Older releases just fire it.
+            // Older releases collapse it and launch through the Intent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startActivityAndCollapse(pending)
             } else {
-                pending.send()
+                @Suppress("DEPRECATION")
+                startActivityAndCollapse(openApp)
             }
         }
     }

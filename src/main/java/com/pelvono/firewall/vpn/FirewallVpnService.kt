@@ -1397,6 +1397,7 @@ class FirewallVpnService : VpnService() {
     ) {
         @Volatile var closed: Boolean = false
         @Volatile var clientFin: Boolean = false
+        @Volatile var serverFin: Boolean = false
         var socket: Socket? = null
         var socketOut: OutputStream? = null
         var connected: Boolean = false
@@ -1494,9 +1495,10 @@ class FirewallVpnService : VpnService() {
         @Synchronized
         fun startConnect() {
             tunnelWorkers.execute {
+                var sock: Socket? = null
                 try {
                     val physical = activePhysicalNetwork()
-                    val sock = Socket()
+                    sock = Socket()
                     // protect must precede connect so the socket's traffic bypasses the TUN
                     // instead of looping back into it. When no physical network is known, the
                     // socket is left unbound.
@@ -1545,6 +1547,8 @@ class FirewallVpnService : VpnService() {
                     // This pool thread keeps reading for the life of the flow.
                     readFromUpstream(sock.getInputStream())
                 } catch (e: Exception) {
+                    // Until the connect succeeds the socket is not the session's, so it is closed here.
+                    runCatching { sock?.close() }
                     closeWithReset()
                 }
             }
@@ -1595,6 +1599,7 @@ class FirewallVpnService : VpnService() {
                     // EOF from the server becomes a FIN to the client, which uses one sequence
                     // number.
                     val finPacket = synchronized(this) {
+                        serverFin = true
                         val seq = serverNext
                         serverNext = (serverNext + 1L) and 0xffff_ffffL
                         FullTunnelPacketCodec.buildTcpToClient(
@@ -1612,9 +1617,12 @@ class FirewallVpnService : VpnService() {
                 }
             } catch (_: Exception) {
             } finally {
-                // This runs on every exit, so a flow leaves the map when its reader ends.
-                tcpRelaySessions.remove(key, this)
-                closeQuietly()
+                // A flow leaves the map when its reader ends, except after the server's FIN while
+                // the client is still open: it may still send, and its FIN closes the flow.
+                if (!serverFin || clientFin) {
+                    tcpRelaySessions.remove(key, this)
+                    closeQuietly()
+                }
             }
         }
 
@@ -1743,7 +1751,7 @@ class FirewallVpnService : VpnService() {
                     runCatching { socket?.shutdownOutput() }
                 }
                 // After this half-close the server may keep sending. Its own EOF later becomes a
-                // FIN in readFromUpstream.
+                // FIN in readFromUpstream; once both sides have sent theirs, the flow closes.
                 val ack = FullTunnelPacketCodec.buildTcpToClient(
                     ipVersion = ipVersion,
                     clientAddr = clientAddr,
@@ -1755,6 +1763,10 @@ class FirewallVpnService : VpnService() {
                     flags = TCP_ACK
                 )
                 writeTunPacket(output, ack)
+                if (serverFin && clientFin) {
+                    tcpRelaySessions.remove(key, this)
+                    closeQuietly()
+                }
             }
         }
 

@@ -206,6 +206,6 @@ class Ipv6FragmentReassembler(
         private const val IPV6_HEADER_LENGTH = 40
         private const val PROTO_FRAGMENT = 44
         private const val MAX_EXTENSION_HEADERS = 8
-        private const val MAX_IPV6_PAYLOAD = 65_515
+        private const val MAX_IPV6_PAYLOAD = 65_535
     }
 }

@@ -27,7 +27,7 @@ class PhysicalNetworkTracker(
         }
 
         override fun onLost(network: Network) {
-            networks.remove(network)
+            synchronized(networks) { networks.remove(network) }
         }
     }
 
@@ -39,10 +39,13 @@ class PhysicalNetworkTracker(
             callback,
         )
         // Seeds the map with the current default network so queries have an answer before the
-        // first callback arrives; later callbacks overwrite this entry.
-        manager.activeNetwork?.let { active ->
-            manager.getNetworkCapabilities(active)?.let { capabilities ->
-                networks[active] = capabilities
+        // first callback arrives. Capabilities that a callback already stored are kept, and the
+        // lock makes an onLost that races the seed remove it afterwards.
+        synchronized(networks) {
+            manager.activeNetwork?.let { active ->
+                manager.getNetworkCapabilities(active)?.let { capabilities ->
+                    networks.putIfAbsent(active, capabilities)
+                }
             }
         }
     }
