@@ -169,8 +169,10 @@ class StatsScreenTest {
     @Test
     fun refreshDuringALoadLeavesNoErrorAndKeepsTheNewLoadShowing() {
         usageAccess(AppOpsManager.MODE_ALLOWED)
-        // The first load's Wi-Fi query waits on [first], the refresh's on [second].
+        // The first load's Wi-Fi query waits on [first], the refresh's on [second]. The refresh is
+        // tapped only once the first load holds its query, so the two cannot swap places.
         val first = CountDownLatch(1)
+        val firstStarted = CountDownLatch(1)
         val second = CountDownLatch(1)
         val secondStarted = CountDownLatch(1)
         val firstThread = AtomicReference<Thread>()
@@ -178,6 +180,7 @@ class StatsScreenTest {
             override val size: Int
                 get() {
                     if (firstThread.compareAndSet(null, Thread.currentThread()) || firstThread.get() == Thread.currentThread()) {
+                        firstStarted.countDown()
                         first.await()
                     } else {
                         secondStarted.countDown()
@@ -190,6 +193,7 @@ class StatsScreenTest {
         try {
             openStats()
             waitFor(s(R.string.network_stats_loading))
+            assertTrue(firstStarted.await(10, TimeUnit.SECONDS))
             compose.onNodeWithText(s(R.string.refresh_logs)).performClick()
             compose.waitForIdle()
             assertTrue(secondStarted.await(10, TimeUnit.SECONDS))
