@@ -552,7 +552,7 @@ class FirewallVpnService : VpnService() {
                 pkgs,
                 channel ?: currentChannel,
                 currentNetworkLabel,
-                FirewallVpnServiceEvaluateFlowPolicyDecision(rules)
+                AppChannelRuleCheck(rules)
             )
         )
         return PolicyEvaluation(
@@ -593,7 +593,7 @@ class FirewallVpnService : VpnService() {
                 session.packages,
                 currentChannel,
                 killSwitchEnabled,
-                FirewallVpnServiceEnforceActiveSessionsDecision1(rules)
+                AppChannelRuleCheck(rules)
             )
             val stillAllowed = !domainBlocked && !ipBlocked && appDecision.allowed
             if (!stillAllowed) {
@@ -618,7 +618,7 @@ class FirewallVpnService : VpnService() {
                 session.packages,
                 currentChannel,
                 killSwitchEnabled,
-                FirewallVpnServiceEnforceActiveSessionsDecision2(rules)
+                AppChannelRuleCheck(rules)
             )
             val stillAllowed = !domainBlocked && !ipBlocked && appDecision.allowed
             if (!stillAllowed) {

@@ -1,7 +1,7 @@
 package com.pelvono.firewall.data
 
 import androidx.test.core.app.ApplicationProvider
-import com.pelvono.firewall.vpn.FirewallVpnServiceEvaluateFlowPolicyDecision
+import com.pelvono.firewall.vpn.AppChannelRuleCheck
 import com.pelvono.firewall.vpn.FlowPolicyResolver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +37,7 @@ class RuleDecisionTest {
         FlowPolicyResolver.Input(
             rules.isKillSwitchEnabled(), validated, domains.evaluate(host), lists.evaluateDomain(host),
             network.evaluate(ip, port, proto), lists.evaluateIp(ip), pkgs, channel, "Wi-Fi",
-            FirewallVpnServiceEvaluateFlowPolicyDecision(rules),
+            AppChannelRuleCheck(rules),
         )
     )
 

@@ -5,10 +5,10 @@ import com.pelvono.firewall.data.RuleStore
 
 /**
  * Adapts RuleStore.isAllowedForChannel to the per-app callback that FlowPolicyResolver.Input
- * expects.
+ * and AppRuleEvaluator.evaluateForChannel expect.
  */
-internal class FirewallVpnServiceEnforceActiveSessionsDecision2(
-    private val receiver: RuleStore,
+internal class AppChannelRuleCheck(
+    private val rules: RuleStore,
 ) : Function2<String, NetworkChannel, Boolean> {
-    override fun invoke(target: String, channel: NetworkChannel): Boolean = receiver.isAllowedForChannel(target, channel)
+    override fun invoke(packageName: String, channel: NetworkChannel): Boolean = rules.isAllowedForChannel(packageName, channel)
 }
