@@ -115,7 +115,7 @@ class ConnectionMonitorStore(context: Context) {
         val whereClause = if (where.isNullOrBlank()) "" else " WHERE $where"
         // The limit is bound as the last argument to match the trailing "LIMIT ?". It is clamped
         // to 1..2000, so 0 returns at most one row and 5000 returns at most 2000.
-        val args = whereArgs + limit.coerceIn(1, 2000).toString()
+        val args = whereArgs + limit.coerceIn(1, MAX_ENTRIES).toString()
         synchronized(dbLock) {
             val readable = db.readableDatabase
             readable.rawQuery(

@@ -14,6 +14,7 @@ import android.net.VpnService
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.Process
 import android.system.OsConstants
 import androidx.core.app.NotificationCompat
 import com.pelvono.firewall.MainActivity
@@ -393,10 +394,10 @@ class FirewallVpnService : VpnService() {
         val transport = FullTunnelPacketCodec.parse(packet, length) ?: return
         // IP protocol numbers: 6 is TCP, 17 is UDP, 1 is ICMP and 58 is ICMPv6.
         when (transport.protocol) {
-            6 -> handleGeneralTcpPacket(transport, output)
-            17 -> handleGeneralUdpPacket(transport, output)
-            1,
-            58 -> handleGeneralIcmpPacket(transport, output)
+            FullTunnelPacketCodec.PROTO_TCP -> handleGeneralTcpPacket(transport, output)
+            FullTunnelPacketCodec.PROTO_UDP -> handleGeneralUdpPacket(transport, output)
+            FullTunnelPacketCodec.PROTO_ICMPV4,
+            FullTunnelPacketCodec.PROTO_ICMPV6 -> handleGeneralIcmpPacket(transport, output)
             else -> return // Ignorar otros protocolos IP
         }
     }
@@ -520,7 +521,7 @@ class FirewallVpnService : VpnService() {
         // A shared UID can map to several packages. All are kept for rule checks, and the first is
         // used as the label. UID 1000 is the Android system UID.
         val pkgs = if (uid >= 0) packageManager.getPackagesForUid(uid)?.toList().orEmpty() else emptyList()
-        val pkgName = pkgs.firstOrNull() ?: if (uid == 1000) "android-system-resolver" else "unknown"
+        val pkgName = pkgs.firstOrNull() ?: if (uid == Process.SYSTEM_UID) "android-system-resolver" else "unknown"
         val (currentChannel, currentNetworkLabel) = currentNetworkChannel()
         val killSwitchEnabled = rules.isKillSwitchEnabled()
         // Con el kill switch activo y sin red validada se omite la evaluación granular.
@@ -867,8 +868,8 @@ class FirewallVpnService : VpnService() {
     private fun handleGeneralIcmpPacket(pkt: FullTunnelPacketCodec.TransportPacket, output: FileOutputStream) {
         // Only echo requests are handled: type 8 for IPv4 and 128 for ICMPv6. Other ICMP messages
         // are dropped unlogged.
-        val isEchoRequest = (pkt.ipVersion == 4 && pkt.icmpType == 8) ||
-                            (pkt.ipVersion == 6 && pkt.icmpType == 128)
+        val isEchoRequest = (pkt.ipVersion == 4 && pkt.icmpType == FullTunnelPacketCodec.ICMPV4_ECHO_REQUEST) ||
+                            (pkt.ipVersion == 6 && pkt.icmpType == FullTunnelPacketCodec.ICMPV6_ECHO_REQUEST)
         
         if (!isEchoRequest) return
         
