@@ -706,9 +706,9 @@ class FirewallVpnService : VpnService() {
             if (tcpRelaySessions.size >= MAX_TCP_DNS_SESSIONS) {
                 // remove(key, value) succeeds only if that same session is still mapped, so only
                 // the session actually removed is closed.
-                val oldestKey = tcpRelaySessions.entries.firstOrNull()
-                if (oldestKey != null && tcpRelaySessions.remove(oldestKey.key, oldestKey.value)) {
-                    oldestKey.value.closeQuietly()
+                val firstEntry = tcpRelaySessions.entries.firstOrNull()
+                if (firstEntry != null && tcpRelaySessions.remove(firstEntry.key, firstEntry.value)) {
+                    firstEntry.value.closeQuietly()
                 }
             }
 
@@ -1142,7 +1142,7 @@ class FirewallVpnService : VpnService() {
         )
         val (response, status, reason) = resolveDnsWithPolicy(query.dnsMessage, domain, evaluation)
 
-        val ip = if (query.ipVersion == 4) "IPv4 UDP/53" else "IPv6 UDP/53"
+        val protocolLabel = if (query.ipVersion == 4) "IPv4 UDP/53" else "IPv6 UDP/53"
         val destinationIpStr = runCatching { InetAddress.getByAddress(query.destinationAddress).hostAddress }.getOrDefault("")
 
         dnsLogs.append(
@@ -1150,7 +1150,7 @@ class FirewallVpnService : VpnService() {
                 packageName = evaluation.packageName,
                 uid = evaluation.uid,
                 domain = domain,
-                protocol = ip,
+                protocol = protocolLabel,
                 result = status,
                 detail = reason,
                 bytesSent = query.dnsMessage.size,

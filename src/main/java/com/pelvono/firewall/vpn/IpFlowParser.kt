@@ -31,7 +31,7 @@ object IpFlowParser {
         val total = u16(p, 2)
         // The header's total length bounds the datagram, and any bytes past it are ignored.
         if (total < ihl || total > size) return null
-        var ports = 0
+        var sourcePort = 0
         // Fragments (MF flag or non-zero offset) carry no usable transport header
         if (u16(p, 6) and 0x3fff != 0) return null
         val proto = p[9].toInt() and 0xff
@@ -41,18 +41,18 @@ object IpFlowParser {
             if (tcpLen < 20) return null
             val tcpHeaderLength = ((p[ihl + 12].toInt() ushr 4) and 0xf) * 4
             if (tcpHeaderLength !in 20..tcpLen) return null
-            ports = u16(p, ihl)
-            val dst = u16(p, ihl + 2)
-            return Flow(4, proto, p.copyOfRange(12, 16), p.copyOfRange(16, 20), ports, dst, total)
+            sourcePort = u16(p, ihl)
+            val destinationPort = u16(p, ihl + 2)
+            return Flow(4, proto, p.copyOfRange(12, 16), p.copyOfRange(16, 20), sourcePort, destinationPort, total)
         }
         val udpLen = total - ihl
         if (udpLen < 8) return null
         val udpLength = u16(p, ihl + 4)
         // UDP's own length field must cover its 8-byte header and stay inside the IP payload.
         if (udpLength !in 8..udpLen) return null
-        ports = u16(p, ihl)
-        val dst = u16(p, ihl + 2)
-        return Flow(4, proto, p.copyOfRange(12, 16), p.copyOfRange(16, 20), ports, dst, total)
+        sourcePort = u16(p, ihl)
+        val destinationPort = u16(p, ihl + 2)
+        return Flow(4, proto, p.copyOfRange(12, 16), p.copyOfRange(16, 20), sourcePort, destinationPort, total)
     }
     private fun parseV6(p: ByteArray, size: Int): Flow? {
         if (size < 40) return null
@@ -67,16 +67,16 @@ object IpFlowParser {
             // Byte 52 is the TCP data offset, at 40 header bytes plus 12.
             val tcpHeaderLength = ((p[52].toInt() ushr 4) and 0xf) * 4
             if (tcpHeaderLength !in 20..payloadLength) return null
-            val ports = u16(p, 40)
-            val dst = u16(p, 42)
-            return Flow(6, next, p.copyOfRange(8, 24), p.copyOfRange(24, 40), ports, dst, 40 + payloadLength)
+            val sourcePort = u16(p, 40)
+            val destinationPort = u16(p, 42)
+            return Flow(6, next, p.copyOfRange(8, 24), p.copyOfRange(24, 40), sourcePort, destinationPort, 40 + payloadLength)
         }
         if (payloadLength < 8) return null
         val udpLength = u16(p, 44)
         if (udpLength !in 8..payloadLength) return null
-        val ports = u16(p, 40)
-        val dst = u16(p, 42)
-        return Flow(6, next, p.copyOfRange(8, 24), p.copyOfRange(24, 40), ports, dst, 40 + payloadLength)
+        val sourcePort = u16(p, 40)
+        val destinationPort = u16(p, 42)
+        return Flow(6, next, p.copyOfRange(8, 24), p.copyOfRange(24, 40), sourcePort, destinationPort, 40 + payloadLength)
     }
     private fun u16(p: ByteArray, offset: Int): Int = ((p[offset].toInt() and 0xff) shl 8) or (p[offset + 1].toInt() and 0xff)
 }
