@@ -359,7 +359,7 @@ class FirewallVpnService : VpnService() {
             if (running.get() && generation == tunnelGeneration.get()) {
                 // The stop is posted to the main thread, where the lifecycle callbacks also call
                 // stopTunnelInternal, instead of running on this reader thread.
-                Handler(Looper.getMainLooper()).post {
+                mainHandler.post {
                     stopTunnelInternal(stopService = true)
                 }
             }
