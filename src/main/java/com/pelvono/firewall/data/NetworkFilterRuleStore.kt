@@ -100,12 +100,12 @@ class NetworkFilterRuleStore(context: Context) {
     // these; the preferences are written before the version moves.
     @Synchronized
     private fun save(rules: List<Rule>) {
-        val sanitized = rules.map { it.copy() }
+        val snapshot = rules.map { it.copy() }
         prefs.edit()
-            .putString(KEY_RULES, encodeRules(sanitized))
+            .putString(KEY_RULES, encodeRules(snapshot))
             .apply()
         val version = metadataVersion.incrementAndGet()
-        cachedRules = sanitized
+        cachedRules = snapshot
         cachedVersion = version
     }
 
@@ -116,12 +116,12 @@ class NetworkFilterRuleStore(context: Context) {
         private val metadataVersion = AtomicLong(0L)
 
         fun evaluateRules(rules: List<Rule>, ip: String?, port: Int, protocol: String): Rule? {
-            val path = protocol.uppercase(Locale.ROOT)
+            val flowProtocol = protocol.uppercase(Locale.ROOT)
             val dst = ip?.trim().orEmpty()
             val peer = dst.takeIf { it.isNotEmpty() }?.let { parseNumericIp(it) }
             // An allow rule wins over block rules that match the same flow.
             return rules
-                .filter { it.enabled && protocolMatches(it.protocol, path) }
+                .filter { it.enabled && protocolMatches(it.protocol, flowProtocol) }
                 .filter { targetMatches(it.target, peer, port) }
                 .let { matches -> matches.firstOrNull { it.action == Action.ALLOW } ?: matches.firstOrNull() }
         }
@@ -280,9 +280,9 @@ class NetworkFilterRuleStore(context: Context) {
                 val lastColon = ip.lastIndexOf(':')
                 val ipv4Part = ip.substring(lastColon + 1)
                 val v4 = parseIpv4(ipv4Part) ?: return null
-                val prefixBytes = ip.substring(0, lastColon + 1)
-                if (prefixBytes.equals("::ffff:", ignoreCase = true)) return v4
-                val withoutV4 = prefixBytes +
+                val ipv6Prefix = ip.substring(0, lastColon + 1)
+                if (ipv6Prefix.equals("::ffff:", ignoreCase = true)) return v4
+                val withoutV4 = ipv6Prefix +
                     Integer.toHexString(((v4[0].toInt() and 0xFF) shl 8) or (v4[1].toInt() and 0xFF)) +
                     ":" +
                     Integer.toHexString(((v4[2].toInt() and 0xFF) shl 8) or (v4[3].toInt() and 0xFF))
