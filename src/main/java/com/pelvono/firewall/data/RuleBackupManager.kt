@@ -104,12 +104,12 @@ object RuleBackupManager {
             )
             DomainRuleStore(context).replaceAll(payload.domainRules)
             NetworkFilterRuleStore(context).replaceAll(payload.networkRules)
-            val bsStore = BlocklistSubscriptionStore(context)
+            val blocklistStore = BlocklistSubscriptionStore(context)
             if (payload.blocklistSubscriptions.isNotEmpty()) {
-                bsStore.replaceFromBackup(payload.blocklistSubscriptions, payload.blocklistAutoSyncHours)
+                blocklistStore.replaceFromBackup(payload.blocklistSubscriptions, payload.blocklistAutoSyncHours)
             } else {
                 // No subscriptions in the backup: keep current subscriptions, restore schedule only
-                bsStore.setAutoSyncHours(payload.blocklistAutoSyncHours)
+                blocklistStore.setAutoSyncHours(payload.blocklistAutoSyncHours)
             }
 
             DnsStore(context).apply {
