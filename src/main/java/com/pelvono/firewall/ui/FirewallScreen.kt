@@ -161,7 +161,7 @@ fun FirewallScreen(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 24.dp)
     ) {
-        FirewallScreenLambda8(
+        FirewallListItems(
             visibleApps,
             onOpenEngineTab,
             fullTunnel,
@@ -297,8 +297,8 @@ fun FirewallScreen(
     }
 }
 
-/** FirewallScreen's list items, added to the LazyColumn through [FirewallScreenLambda8]. */
-internal fun firewallScreenLambda(
+/** FirewallScreen's list items, added to the LazyColumn through [FirewallListItems]. */
+internal fun addFirewallListItems(
     visibleApps: List<AppEntry>,
     onOpenEngineTab: () -> Unit,
     fullTunnel: Boolean,

@@ -8,40 +8,37 @@ import com.pelvono.firewall.data.RuleStore
 
 /**
  * Carries the values captured by the screen and forwards them, with the list scope, to
- * firewallScreenLambda, which adds FirewallScreen's list items.
+ * addFirewallListItems, which adds FirewallScreen's list items.
  */
-internal class FirewallScreenLambda8(
+internal class FirewallListItems(
     private val apps: List<AppEntry>,
     private val onOpenEngineTab: () -> Unit,
     private val fullTunnel: Boolean,
     private val query: MutableState<String>,
-    private val selected: MutableState<FirewallFilter>,
+    private val filter: MutableState<FirewallFilter>,
     private val showSystem: MutableState<Boolean>,
-    private val count: Int,
-    private val index: Int,
+    private val allowedCount: Int,
+    private val blockedCount: Int,
     private val fullTunnelEnabled: MutableState<Boolean>,
     private val store: RuleStore,
-    private val onToggle: () -> Unit,
+    private val onRulesChanged: () -> Unit,
     private val refreshKey: MutableIntState,
-    private val showDialog: MutableState<AppEntry?>,
-) : Function1<Any?, Any?> {
-    /**
-     * The argument must be a LazyListScope; anything else throws ClassCastException at the cast.
-     */
-    override fun invoke(p1: Any?): Any? = firewallScreenLambda(
+    private val selectedApp: MutableState<AppEntry?>,
+) : Function1<LazyListScope, Unit> {
+    override fun invoke(scope: LazyListScope): Unit = addFirewallListItems(
         apps,
         onOpenEngineTab,
         fullTunnel,
         query,
-        selected,
+        filter,
         showSystem,
-        count,
-        index,
+        allowedCount,
+        blockedCount,
         fullTunnelEnabled,
         store,
-        onToggle,
+        onRulesChanged,
         refreshKey,
-        showDialog,
-        (p1 as LazyListScope),
+        selectedApp,
+        scope,
     )
 }
