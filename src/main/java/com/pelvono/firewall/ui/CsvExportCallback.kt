@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.pelvono.firewall.vpn.ConnectionMonitorStore
 import kotlinx.coroutines.CoroutineScope
 
-class MonitorScreenKtExternalSyntheticLambda2(
+class CsvExportCallback(
     private val scope: CoroutineScope,
     private val state: MutableState<String?>,
     private val store: ConnectionMonitorStore,
