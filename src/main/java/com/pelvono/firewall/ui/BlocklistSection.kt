@@ -169,7 +169,7 @@ internal class BlocklistSection(
                     // newly enabled, never synced remote list is synced.
                     Switch(
                         checked = sub.enabled,
-                        onCheckedChange = SubscriptionToggleLambda(
+                        onCheckedChange = SubscriptionToggleAction(
                             sub, scope, onRulesChanged, context, blocklistStore, refresh, blocklistStatusError, blocklistStatus,
                         )
                     )
@@ -181,7 +181,7 @@ internal class BlocklistSection(
                                 // Unlike toggling, deleting starts no sync. It relies on bumping
                                 // refresh and on onRulesChanged to bring the screen and rules up
                                 // to date.
-                                BlocklistDeleteLambda(onRulesChanged, blocklistStore, id, refresh).run()
+                                BlocklistDeleteAction(onRulesChanged, blocklistStore, id, refresh).run()
                             }
                         }) { Text("✕") }
                     }

@@ -564,7 +564,7 @@ fun EngineRulesScreen(
                             })
                             IconButton(onClick = {
                                 val id = rule.id
-                                coroutineScope.launch { NetworkRuleDeleteLambda(onRulesChanged, networkRuleStore, id, refreshState).run() }
+                                coroutineScope.launch { NetworkRuleDeleteAction(onRulesChanged, networkRuleStore, id, refreshState).run() }
                             }) { Icon(Icons.Rounded.Block, contentDescription = stringResource(R.string.delete_rule)) }
                         }
                         HorizontalDivider()

@@ -10,7 +10,7 @@ import com.pelvono.firewall.data.BlocklistSubscriptionStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class SubscriptionToggleLambda(
+class SubscriptionToggleAction(
     private val subscription: BlocklistSubscriptionStore.Subscription,
     private val scope: CoroutineScope,
     private val onRulesChanged: () -> Unit,
@@ -28,7 +28,7 @@ class SubscriptionToggleLambda(
         // The store flips the flag itself, so the requested state is not passed on.
         scope.launch {
             // The job lives in scope, so cancelling that scope can stop it mid-toggle.
-            BlocklistSyncLambda(onRulesChanged, context, blocklistStore, subscription.id,
+            BlocklistToggleAndSyncAction(onRulesChanged, context, blocklistStore, subscription.id,
                 refresh, blocklistStatusError, blocklistStatus).run()
         }
     }

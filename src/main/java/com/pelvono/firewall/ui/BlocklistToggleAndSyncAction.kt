@@ -11,7 +11,7 @@ import com.pelvono.firewall.vpn.BlocklistSyncManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class BlocklistSyncLambda(
+internal class BlocklistToggleAndSyncAction(
     private val onRulesChanged: () -> Unit,
     private val context: Context,
     private val blocklistStore: BlocklistSubscriptionStore,

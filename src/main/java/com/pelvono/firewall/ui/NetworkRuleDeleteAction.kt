@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Deletes one network rule off the main thread, then notifies observers only after the store has
  * changed.
  */
-internal class NetworkRuleDeleteLambda(
+internal class NetworkRuleDeleteAction(
     private val onRulesChanged: () -> Unit,
     private val networkRuleStore: NetworkFilterRuleStore,
     private val id: String,

@@ -7,7 +7,7 @@ import com.pelvono.firewall.data.BlocklistSubscriptionStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class BlocklistDeleteLambda(
+internal class BlocklistDeleteAction(
     private val onRulesChanged: () -> Unit,
     private val blocklistStore: BlocklistSubscriptionStore,
     private val id: String,
