@@ -165,11 +165,11 @@ fun StatsScreen() {
             }
 
             item { StatsTotalsItem(statistics)(this) }
-            item(content = StatsScreenSingletons.lambda_4)
+            item(content = StatsScreenSingletons.byAppHeader)
             // An empty app list shows a placeholder row in place of the per-app items.
             val apps = statistics.value.apps
             if (apps.isEmpty()) {
-                item(content = StatsScreenSingletons.lambda_5)
+                item(content = StatsScreenSingletons.emptyAppsText)
             } else {
                 // Keys must be unique package names, because LazyColumn rejects duplicate keys.
                 items(apps.size, key = { apps[it].packageName }, itemContent = statsAppItem(apps))
@@ -192,7 +192,7 @@ fun StatsScreen() {
 @Composable
 private fun StatsPeriodHeader() {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        StatsScreenSingletons.lambda_1(this)
+        StatsScreenSingletons.periodHeader(this)
     }
 }
 

@@ -17,7 +17,7 @@ object StatsScreenSingletons {
   /**
    * The RowScope receiver means this fits only a Row-style content slot, not a lazy list item.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val periodHeader: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.current_period_header),
       style = MaterialTheme.typography.titleLarge,
@@ -45,7 +45,7 @@ object StatsScreenSingletons {
     )
   }
 
-  internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+  internal val byAppHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = stringResource(R.string.stats_by_app),
       style = MaterialTheme.typography.titleMedium,
@@ -56,7 +56,7 @@ object StatsScreenSingletons {
   /**
    * stringResource is read during composition, so the text follows locale changes.
    */
-  internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyAppsText: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = stringResource(R.string.stats_empty),
       style = MaterialTheme.typography.bodySmall,
