@@ -1,5 +1,3 @@
-@file:JvmName("AppIconCacheKt")
-
 package com.pelvono.firewall.ui
 
 import androidx.compose.runtime.Composable

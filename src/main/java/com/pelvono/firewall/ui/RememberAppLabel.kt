@@ -1,5 +1,3 @@
-@file:JvmName("AppLabelCacheKt")
-
 package com.pelvono.firewall.ui
 
 import androidx.compose.runtime.Composable
