@@ -3,7 +3,7 @@ package com.pelvono.firewall.ui
 /**
  * Index-based adapter like the key one. A null content type is passed through as it is.
  */
-private class StatsItemContentTypeLambda(
+private class StatsItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
