@@ -29,7 +29,7 @@ import com.pelvono.firewall.vpn.ConnectionMonitorStore
 
 /** Renders one monitored connection as a clickable card that selects the entry. */
 class MonitorScreenItemContent(
-    private val items: List<Any?>,
+    private val items: List<ConnectionMonitorStore.Entry>,
     private val selectedEntry: MutableState<ConnectionMonitorStore.Entry?>
 ) {
 
@@ -41,8 +41,7 @@ class MonitorScreenItemContent(
         scope: LazyItemScope,
         index: Int
     ) {
-        // Every item must be a non-null Entry; anything else throws ClassCastException.
-        val entry = items[index] as ConnectionMonitorStore.Entry
+        val entry = items[index]
         val label = rememberAppLabel(entry.packageName)
         val icon = rememberAppIcon(entry.packageName)
 

@@ -11,13 +11,11 @@ import androidx.compose.ui.unit.dp
 import com.pelvono.firewall.vpn.DnsStatisticsStore
 
 /**
- * Each element at index is cast to AppStats, so any other element type throws ClassCastException
- * during composition. Both elevations are zero, which leaves the one-dp border as the card's only
- * edge.
+ * Both elevations are zero, which leaves the one-dp border as the card's only edge.
  */
-internal fun statsAppItem(items: List<Any?>): @Composable LazyItemScope.(Int) -> Unit =
+internal fun statsAppItem(items: List<DnsStatisticsStore.AppStats>): @Composable LazyItemScope.(Int) -> Unit =
     { index ->
-        val app = items[index] as DnsStatisticsStore.AppStats
+        val app = items[index]
         val appLabel = rememberAppLabel(app.packageName)
         Surface(
             modifier = Modifier.fillMaxWidth(),
