@@ -769,10 +769,10 @@ internal fun applySyncResult(
 internal fun handleBlocklistUri(
     scope: CoroutineScope,
     pendingMessage: MutableState<String?>,
-    context: android.content.Context,
+    context: Context,
     store: BlocklistSubscriptionStore,
     onDone: () -> Unit,
-    refresh: androidx.compose.runtime.MutableIntState,
+    refresh: MutableIntState,
     statusError: MutableState<Boolean>,
     uri: Uri?,
 ) {
@@ -795,7 +795,7 @@ internal fun handleBlocklistUri(
 internal fun handleExportUri(
     scope: CoroutineScope,
     pendingMessage: MutableState<String?>,
-    context: android.content.Context,
+    context: Context,
     exportError: MutableState<Boolean>,
     uri: Uri?,
 ) {
@@ -814,7 +814,7 @@ internal fun handleExportUri(
 internal fun handleRulesUri(
     scope: CoroutineScope,
     pendingMessage: MutableState<String?>,
-    context: android.content.Context,
+    context: Context,
     onRulesChanged: () -> Unit,
     onRestartVpnIfActive: () -> Unit,
     blocklistStore: BlocklistSubscriptionStore,
@@ -824,8 +824,8 @@ internal fun handleRulesUri(
     autoStartOnBoot: MutableState<Boolean>,
     mtuInput: MutableState<String>,
     mtuError: MutableState<Boolean>,
-    autoSyncHours: androidx.compose.runtime.MutableIntState,
-    refresh: androidx.compose.runtime.MutableIntState,
+    autoSyncHours: MutableIntState,
+    refresh: MutableIntState,
     backupError: MutableState<Boolean>,
     uri: Uri?,
 ) {

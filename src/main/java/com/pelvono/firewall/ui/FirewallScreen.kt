@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Search
@@ -154,7 +155,7 @@ fun FirewallScreen(
         apps.count { !it.allowed }
     }
     // The same state drives the list and the overlaid scrollbar, so they stay in step.
-    val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+    val listState = rememberLazyListState()
     Box(modifier = Modifier.fillMaxSize()) {
     LazyColumn(
         state = listState,
@@ -179,7 +180,7 @@ fun FirewallScreen(
     }
         // Drawn over the list at the right edge inside the Box, so it takes no width from the
         // rows.
-        com.pelvono.firewall.ui.BBScrollbar(
+        BBScrollbar(
             listState,
             Modifier
                 .align(Alignment.CenterEnd)
@@ -290,7 +291,7 @@ fun FirewallScreen(
                 BBButton(
                     onClick = { selectedInspectorApp = null },
                     modifier = Modifier.fillMaxWidth()
-                ) { com.pelvono.firewall.ui.CloseButtonLabel() }
+                ) { CloseButtonLabel() }
                 Spacer(Modifier.height(16.dp))
             }
         }

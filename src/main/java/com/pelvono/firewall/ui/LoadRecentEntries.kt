@@ -6,5 +6,5 @@ import com.pelvono.firewall.vpn.ConnectionMonitorStore
  * Always asks the store for 300 recent entries; the list is whatever recent returns for that
  * count.
  */
-internal suspend fun loadRecentEntries(monitor: ConnectionMonitorStore): List<com.pelvono.firewall.vpn.ConnectionMonitorStore.Entry> =
+internal suspend fun loadRecentEntries(monitor: ConnectionMonitorStore): List<ConnectionMonitorStore.Entry> =
     monitor.recent(300)

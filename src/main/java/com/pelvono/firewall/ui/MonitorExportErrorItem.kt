@@ -27,7 +27,7 @@ internal class MonitorExportErrorItem(
   operator fun invoke(itemScope: LazyItemScope) {
     // The 4.dp spacer keeps the message from touching the item above it.
     Column(
-      modifier = Modifier.Companion,
+      modifier = Modifier,
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.Start,
       content = {
@@ -35,12 +35,12 @@ internal class MonitorExportErrorItem(
         Text(
           text = msg,
           style = MaterialTheme.typography.labelSmall,
-          fontWeight = FontWeight.Companion.Medium,
+          fontWeight = FontWeight.Medium,
           color = if (exportError.value)
               FirewallColors.danger
             else
               FirewallColors.success,
-          modifier = Modifier.Companion,
+          modifier = Modifier,
         )
       }
     )
