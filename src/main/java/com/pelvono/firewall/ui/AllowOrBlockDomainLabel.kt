@@ -19,12 +19,10 @@ internal class AllowOrBlockDomainLabel(
         // offers allow. Any other result, including unknown ones, offers block.
         @StringRes val labelRes: Int =
             if (entry.result == "BLOCKED") R.string.allow_domain_action else R.string.block_domain_action
-        var res: String = stringResource(labelRes)
         // The label joins the action string and the domain with ": ".
-        var withArgs: String = res + ": " + entry.domain
         Text(
             textAlign = TextAlign.Center,
-            text = withArgs,
+            text = stringResource(labelRes) + ": " + entry.domain,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )

@@ -19,12 +19,10 @@ internal class AllowOrBlockIpLabel(
         // offers allow. Any other result, including unknown ones, offers block.
         @StringRes val labelRes: Int =
             if (entry.result == "BLOCKED") R.string.allow_ip_action else R.string.block_ip_action
-        var res: String = stringResource(labelRes)
         // The label joins the action string and the destination IP with ": ".
-        var withArgs: String = res + ": " + entry.destinationIp
         Text(
             textAlign = TextAlign.Center,
-            text = withArgs,
+            text = stringResource(labelRes) + ": " + entry.destinationIp,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )
