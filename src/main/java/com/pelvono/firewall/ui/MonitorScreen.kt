@@ -150,7 +150,7 @@ fun MonitorScreen(
         item { MonitorExportItem(csvExportLauncher, jsonExportLauncher, allEntries)(this) }
         // The message row is only added after an export has finished.
         exportMessage.value?.let { msg ->
-            item { MonitorExportErrorItem(msg, exportIsError)(this) }
+            item { MonitorExportMessageItem(msg, exportIsError)(this) }
         }
         item { SectionLabel(R.string.recent_app_connections) }
         item { MonitorFilterRow(filterState) }

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** List item showing the result of the last export, coloured by whether it failed. */
-internal class MonitorExportErrorItem(
+internal class MonitorExportMessageItem(
   private val msg: String,
   private val exportError: MutableState<Boolean>
 ) {
