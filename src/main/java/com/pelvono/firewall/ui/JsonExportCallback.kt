@@ -8,14 +8,14 @@ import kotlinx.coroutines.CoroutineScope
 
 class JsonExportCallback(
     private val scope: CoroutineScope,
-    private val state: MutableState<String?>,
+    private val exportMessage: MutableState<String?>,
     private val store: ConnectionMonitorStore,
     private val context: Context,
-    private val pendingState: MutableState<Boolean>,
+    private val exportIsError: MutableState<Boolean>,
 ) : (Uri) -> Any? {
     /**
      * Same as the sibling class, but forwards the picked Uri and captured values to
      * exportTo as a JSON export and returns its result unchanged.
      */
-    override fun invoke(uri: Uri): Any? = exportTo(scope, state, store, context, pendingState, "json", uri)
+    override fun invoke(uri: Uri): Any? = exportTo(scope, exportMessage, store, context, exportIsError, "json", uri)
 }
