@@ -28,7 +28,7 @@ object StatsScreenSingletons {
   /**
    * The LazyItemScope receiver limits this to item content inside a lazy list.
    */
-  internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+  internal val proBadge: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = stringResource(R.string.home_pro_badge),
       style = MaterialTheme.typography.labelSmall,
@@ -37,7 +37,7 @@ object StatsScreenSingletons {
     )
   }
 
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val lockedHint: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.stats_locked_hint),
       style = MaterialTheme.typography.bodySmall,
