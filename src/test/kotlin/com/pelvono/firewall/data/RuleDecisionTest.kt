@@ -128,6 +128,8 @@ class RuleDecisionTest {
         // As the Engine tab writes while the tunnel's own store evaluates on its threads.
         val writer = DomainRuleStore(ctx)
         val done = AtomicBoolean(false)
+        // Seeds the default rules first, so the reader's first list cannot seed them over a new rule.
+        domains.list()
         val reader = thread { while (!done.get()) domains.list() }
         try {
             repeat(100) {
